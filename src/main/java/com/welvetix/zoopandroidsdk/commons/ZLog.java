@@ -90,6 +90,32 @@ public class ZLog {
 		storeLog(logId, LOGTYPE_TRACE, null, NO_VALUE, null);
 	}
 
+	/**
+	 * Named trace entry points, the same records as the t overloads they delegate to.
+	 */
+	public static void traceMessage(int logId, String message){
+		t(logId, message);
+	}
+
+	/**
+	 * Like t(String), it never throws, so it may be called before the logging database exists.
+	 */
+	public static void traceText(String message){
+		t(message);
+	}
+
+	public static void traceId(int logId){
+		t(logId);
+	}
+
+	public static void traceNumber(int logId, int number){
+		t(logId, (long) number);
+	}
+
+	public static void traceTextNumber(int logId, String text, int number){
+		t(logId, text, (long) number);
+	}
+
 	public static void deviceStatus(int logId, String sDeviceStatus){
 		storeLog(logId, LOGTYPE_DEVICE_STATUS, sDeviceStatus, NO_VALUE, null);
 	}

@@ -441,9 +441,9 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 				if (response.equals("2004")) {
 					isUnavailableEntity = true;
 				} else if (response.equals("1900")) {
-					isConnectionError = true;
-				} else if (response.equals("2001")) {
 					isServerError = true;
+				} else if (response.equals("2001")) {
+					isConnectionError = true;
 				} else if (enableOnlyCommand && selectedItemsList.size() > 0
 						&& permissionCloseCard != 1) {
 

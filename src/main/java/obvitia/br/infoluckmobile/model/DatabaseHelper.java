@@ -494,7 +494,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			item.setIsGroupCaster(cursor.getInt(10) == 1 ? true : false);
 			item.setIsFraction(cursor.getInt(11) == 1 ? true : false);
 			
-			item.setProductQuestionList(findProductsQuestions(Integer.parseInt(codeItem)));
+			item.setProductQuestionList(findProductsQuestions(cursor.getInt(0)));
 		}
 		
 	db.close();
@@ -563,7 +563,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			item.setQuantity(cursor.getInt(10));
 			item.setIsFraction(cursor.getInt(11) == 1 ? true : false);
 	
-			item.setProductQuestionList(findProductsQuestions(cursor.getInt(1)));
+			item.setProductQuestionList(findProductsQuestions(cursor.getInt(0)));
 			
 			itemList.add(item);
 		}

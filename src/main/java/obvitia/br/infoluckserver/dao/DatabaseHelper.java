@@ -57,9 +57,9 @@ import java.util.Map;
 		Class.forName("org.postgresql.Driver");
 
 		Connection connection = DriverManager.getConnection("jdbc:postgresql://"
-						+ ip + ":" + port + "/" + databaseName, 
+						+ ip + ":" + port + "/" + databaseName + "?loginTimeout=8", 
 						databaseUser, 
-						databasePassword + ";loginTimeout=8");
+						databasePassword);
 		return connection;
 	}
 	
@@ -257,7 +257,7 @@ import java.util.Map;
 				}
 				item.setRemarkList(remarkList);
 
-				rsComposition = statement.executeQuery("SELECT * FROM PRODUTO_COMPOS WHERE ID_PRODUTO_FINAL = "+item.getCode());
+				rsComposition = statement.executeQuery("SELECT * FROM PRODUTO_COMPOS WHERE ID_PRODUTO_FINAL = "+item.getCode()*-1);
 				Map<Integer, Integer> compositionItems = new HashMap<Integer, Integer>();
 				while(rsComposition.next()){
 					compositionItems.put(rsComposition.getInt("id_produto"), rsComposition.getInt("qtde"));
@@ -1177,7 +1177,7 @@ import java.util.Map;
 			statement.setInt(1, entityId);
 			ResultSet rs = statement.executeQuery();
 			// Code 2004 is raised when the entity has no open attendance.
-			if(rs.next()) idAtendMobile = rs.getInt("id_atend"); else throw new ObvitiaMobileException("2004", new Exception("Este(a) mesa n\ufffdo possui conta em aberto. Por favor, selecione outro(a)"));
+			if(rs.next()) idAtendMobile = rs.getInt("id_atend"); else throw new ObvitiaMobileException("2004", new Exception("Este(a) mesa n\u00e3o possui conta em aberto. Por favor, selecione outro(a)"));
 			// Every open attendance of the entity is flagged for closing. Only the one found above
 			// is sent to the queue.
 			statement = connection.prepareStatement("UPDATE ATEND_MOBILE SET FECHAR_CONTA = TRUE WHERE ID_ENT = ? AND STATUS = 'A'");
@@ -1432,7 +1432,7 @@ import java.util.Map;
 			connection = getConnection(ip, port, databaseName, databaseUser, databasePassword);
 			// Rows with a zero unit price are left out. Quantities are summed per product line,
 			// and the lines are ordered by card and description.
-			statement = connection.prepareStatement("SELECT ID_ATEND, ENTROU_AS, DESCRICAO, UNITARIO, SUM(QTDE) AS QTDE FROM CUPOM_MISTERLUCK(?, ?, ?) WHERE UNITARIO <> 0GROUP BY ID_ATEND, ID_MESA, ENTIDADE_PRIMARIA, ENTIDADE_SECUNDARIA, ID_CARTAO, CODFOR, DESCRICAO, DESCRICAO_ORDER, UNITARIO, ENTROU_AS, QTDE_PESSOAS, TIPO_VENDAS ORDER BY ID_CARTAO, DESCRICAO");
+			statement = connection.prepareStatement("SELECT ID_ATEND, ENTROU_AS, DESCRICAO, UNITARIO, SUM(QTDE) AS QTDE FROM CUPOM_MISTERLUCK(?, ?, ?) WHERE UNITARIO <> 0 GROUP BY ID_ATEND, ID_MESA, ENTIDADE_PRIMARIA, ENTIDADE_SECUNDARIA, ID_CARTAO, CODFOR, DESCRICAO, DESCRICAO_ORDER, UNITARIO, ENTROU_AS, QTDE_PESSOAS, TIPO_VENDAS ORDER BY ID_CARTAO, DESCRICAO");
 			statement.setInt(1, entityId);
 			statement.setInt(2, cardId);
 			statement.setInt(3, totalPeople);
@@ -1450,7 +1450,7 @@ import java.util.Map;
 					productsToPrintByCard.setCardId(cardId);
 					printRequestInformations.getProductsToPrintByCards().add(productsToPrintByCard);
 					printRequestInformations.setAtendId(rs.getInt("ID_ATEND"));
-					printRequestInformations.setStartDate(rs.getDate("ENTROU_AS"));
+					printRequestInformations.setStartDate(rs.getTimestamp("ENTROU_AS"));
 				}	
 			}
 			statement = connection.prepareStatement("SELECT EMPRESA FROM CFG_VIEW");
