@@ -996,7 +996,7 @@ import java.util.Map;
 				int entityIdTo = 0;
 				int atendMobileId = 0;
 				// Both cards must belong to the same entity. Otherwise the transfer stops with
-				// "2005:<source entity>" and everything done so far is rolled back.
+				// "2005:<target entity>" and everything done so far is rolled back.
 				if(hasCard){
 					entityIdTo = rs.getInt("id_ent");
 					atendMobileId = rs.getInt("id_atend");
@@ -1009,9 +1009,9 @@ import java.util.Map;
 					rs.next();
 					int entityIdFrom = rs.getInt("id_ent");
 					if(entityIdTo != entityIdFrom){
-						// rs now holds the source card's row, so the error code carries the source
-						// entity id. For example, a source card on entity 5 gives "2005:5".
-						throw new ObvitiaMobileException("2005:"+rs.getInt("id_ent"), null);
+						// The error code carries the entity that holds the target card, for example
+						// a target card on entity 5 gives "2005:5".
+						throw new ObvitiaMobileException("2005:"+entityIdTo, null);
 					}
 					for(Integer id : itemsListId){
 						statement = connection.prepareStatement("UPDATE ATEND_MOBILE_ITEM SET ID_ATEND = ?, ID_CARTAO = ? WHERE ID_ATEND_ITEM = ?");
