@@ -44,7 +44,8 @@ public class Connection{
 	int nPort = 23000;
 	
 	/**
-	 * Server host
+	 * Server host. The parameter "gatewayWebSocketEndpoint", when stored, replaces it (a local gateway
+	 * in tests).
 	 */
 	public StringBuilder host = new StringBuilder("wss://ws.payments.example/c/");
 	
@@ -194,10 +195,10 @@ public class Connection{
     		final int MAX_ATTEMPTS_DEFAULT_VALUE = 1;
 			
     		try{
-    			// After a cancel or a successful payment, a failure is expected, because
-    			// cancelConnection() cancels the socket. It is swallowed without notifying any
-    			// listener.
-    			if(canceled || paymentSuccessful){
+    			// After a cancel or a payment's result, a failure is expected: cancelConnection()
+    			// cancels the socket, and the gateway may drop it once the result is sent. It is
+    			// swallowed without notifying any listener.
+    			if(canceled || paymentSuccessful || paymentFailed){
     				checkConnection = false;
     				if(messagesHandler.tpl != null){
     				}
@@ -531,6 +532,7 @@ public class Connection{
 			// terminal has one.
 			androidId = Settings.Secure.getString(ZoopAPI.getApplicationContext().getContentResolver(),
 	                  Settings.Secure.ANDROID_ID);
+			host = new StringBuilder(APIParameters.getInstance().getStringParameter("gatewayWebSocketEndpoint", host.toString()));
 			host.append(androidId);
 			
 			if(!TerminalListManager.getCurrentSelectedZoopTerminal().isNull("name")){

@@ -220,9 +220,8 @@ public class MessagesHandler {
 			String sMessage, sComment;
 
 			int iMessageParserPosition = 3;			
-			// Layout: code, 3-digit length, message, 3-digit type, 3 skipped digits, then a
-			// comment of the same length as the message. Example: "DSB002Hi001000Ok" gives message
-			// "Hi", type 1 and comment "Ok".
+			// Layout: code, 3-digit length, message, 3-digit type, 3-digit comment length, then the
+			// comment. Example: "DSB002Hi001003Ok!" gives message "Hi", type 1 and comment "Ok!".
 			iMessageSize = Integer.parseInt(dataReceived.substring(iMessageParserPosition, iMessageParserPosition + 3));
 			iMessageParserPosition += 3;
 			
@@ -233,10 +232,10 @@ public class MessagesHandler {
 			
 			iMessageParserPosition += 3;
 			
-			// skip the three digits after the message type
+			int iCommentSize = Integer.parseInt(dataReceived.substring(iMessageParserPosition, iMessageParserPosition + 3));
 			iMessageParserPosition += 3;
 			
-			sComment = dataReceived.substring(iMessageParserPosition, iMessageParserPosition + iMessageSize);
+			sComment = dataReceived.substring(iMessageParserPosition, iMessageParserPosition + iCommentSize);
 			
 			ZLog.t("application display listener method called with message" + sMessage);
 
@@ -275,13 +274,13 @@ public class MessagesHandler {
 						String sOutput = sbOut.toString();
 						
 						// NTM notifications are shown and polling continues; any other output is
-						// the final answer. The length counts the 9 header characters:
-						// "NTM000013Wait" gives "Wait".
+						// the final answer. The length counts the text, as in
+						// TerminalProtocolChannel.sendACommand: "NTM000004Wait" gives "Wait".
 						if(
 							sOutput.substring(0, 3).equals("NTM") 
 							){	
 							int iMessageSize = Integer.parseInt(sOutput.substring(6, 9));
-							String sMessage = sOutput.substring(9, iMessageSize);
+							String sMessage = sOutput.substring(9, 9 + iMessageSize);
 							// Once the payment succeeded, "approved" replaces the notification;
 							// after a failure, nothing is shown.
 							if(conn.paymentSuccessful){

@@ -210,7 +210,8 @@ public class TerminalListManager {
             filterBluetooth.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             // The receiver is registered before the enabled check so that ACTION_STATE_CHANGED is
             // caught if the user turns Bluetooth on later. That broadcast then starts discovery.
-            ZoopAPI.getApplicationContext().registerReceiver(mBluetoothReceiver, filterBluetooth);
+            // Registered on the context that finishTerminalDiscovery unregisters it from.
+            mContext.registerReceiver(mBluetoothReceiver, filterBluetooth);
 
             // Gets the local Bluetooth adapter and starts the discovery
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

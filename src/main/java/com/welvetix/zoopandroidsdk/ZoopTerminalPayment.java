@@ -164,7 +164,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
                     String keyMpos = "";
                     // The flag is stored per terminal name. getString throws if the terminal has
                     // no name, and the outer catch reports that.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos_", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
                         keyMpos = tpc.checkKeyMpos();
                     }
 

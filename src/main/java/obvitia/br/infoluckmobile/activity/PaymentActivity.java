@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.welvetix.zoopandroidsdk.TerminalListManager;
 import com.welvetix.zoopandroidsdk.ZoopAPI;
@@ -23,7 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The activity receives every terminal and payment callback, but most of them are empty here.
+ * Charges on the card terminal. The terminal's messages and the payment's result are shown as
+ * Toasts; the card-data and signature callbacks are left empty.
  */
 public class PaymentActivity extends Activity implements DeviceSelectionListener, TerminalPaymentListener, ApplicationDisplayListener, ExtraCardInformationListener {
 
@@ -34,24 +36,22 @@ public class PaymentActivity extends Activity implements DeviceSelectionListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
 
-        // The manager is created before the saved terminal is read and reconnected.
-        terminalListManager = new TerminalListManager(this, this);
-        /*
-         * Terminal selected previously, if any.
-         */
-        JSONObject joSelectedTerminal = TerminalListManager.getCurrentSelectedZoopTerminal();
         try
         {
-        	// An initialization failure is only printed, and onCreate carries on.
+        	// Initialised first: the manager and the saved terminal are read from the SDK's
+        	// database. A failure is only printed, and onCreate carries on.
         	ZoopAPI.initialize(getApplication());
         } 
         catch (Exception e)
         {	
         	e.printStackTrace();
         }
-        	
-        // With no earlier terminal, nothing is requested here, and selection waits for the
-        // discovery callbacks.
+
+        terminalListManager = new TerminalListManager(this, this);
+        /*
+         * Terminal selected previously, if any.
+         */
+        JSONObject joSelectedTerminal = TerminalListManager.getCurrentSelectedZoopTerminal();
         if (joSelectedTerminal != null)
         {
             /*
@@ -59,6 +59,25 @@ public class PaymentActivity extends Activity implements DeviceSelectionListener
              */
             terminalListManager.requestZoopDeviceSelection(joSelectedTerminal);
         }
+        else
+        {
+            // With no earlier terminal, discovery lists the terminals and the callbacks below
+            // select one.
+            terminalListManager.startTerminalsDiscovery();
+        }
+    }
+
+    /**
+     * The SDK calls back on its own threads, so the Toast is shown on the UI thread.
+     */
+    private void show(final String sText)
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), sText, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 
@@ -177,17 +196,19 @@ public class PaymentActivity extends Activity implements DeviceSelectionListener
     @Override
     public void paymentSuccessful(JSONObject joPayment)
     {
+        show("Pagamento aprovado");
     }
 
     @Override
     public void showMessage(String sMessage, TerminalMessageType messageType)
     {
+        show(sMessage);
     }
 
     @Override
     public void showMessage(String sMessage, TerminalMessageType pTerminalMessageType, String sMIME)
     {
-
+        show(sMessage);
     }
 
     
@@ -208,12 +229,15 @@ public class PaymentActivity extends Activity implements DeviceSelectionListener
 
     @Override
     public void paymentFailed(JSONObject joPayment){
-
+        // The SDK and the gateway send {error:{i18n_checkout_message_explanation, message}}.
+        JSONObject joError = joPayment.optJSONObject("error");
+        show(joError == null ? "Pagamento recusado" : joError.optString("i18n_checkout_message_explanation") + "\n" + joError.optString("message"));
     }
 
     @Override
     public void paymentAborted()
     {
+        show("Pagamento cancelado");
     }
     
     @Override

@@ -1,0 +1,89 @@
+package obvitia.br.infoluckmobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welvetix.zoopandroidsdk.TerminalListManager;
+import com.welvetix.zoopandroidsdk.commons.APIParameters;
+import com.welvetix.zoopandroidsdk.commons.ZoopAPIDBOpenHelper;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import obvitia.br.infoluckmobile.standin.BillingGateway;
+import obvitia.br.infoluckmobile.standin.CardTerminal;
+
+/**
+ * A first start with no saved terminal: discovery finds the stand-in terminal, the activity
+ * selects it, and the charge runs through the stand-in gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivityTest {
+
+    private final BillingGateway gateway = new BillingGateway();
+
+    /**
+     * The SDK keeps its database helper in a static field, which outlives each test's application:
+     * dropped here, every test starts with an empty store, as on a first start.
+     */
+    @Before
+    public void freshSdkStore() throws Exception {
+        Field helper = ZoopAPIDBOpenHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((ZoopAPIDBOpenHelper) helper.get(null)).close();
+        }
+        helper.set(null, null);
+    }
+
+    @After
+    public void stopGateway() throws Exception {
+        gateway.shutdown();
+    }
+
+    @Test
+    public void chargesOnTheDiscoveredTerminal() throws Exception {
+        CardTerminal.pair(false);
+        ActivityController<PaymentActivity> controller = start();
+        assertEquals(CardTerminal.NAME, TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"));
+
+        controller.get().doPayment(null);
+
+        waitForToast("Pagamento aprovado");
+        assertTrue(ShadowToast.showedToast(CardTerminal.READING));
+        controller.destroy();
+    }
+
+    @Test
+    public void showsTheFailureWhenTheTerminalRefuses() throws Exception {
+        CardTerminal.pair(true);
+        start().get().doPayment(null);
+
+        waitForToast(BillingGateway.REFUSED + "\nO terminal respondeu 13");
+    }
+
+    private ActivityController<PaymentActivity> start() throws Exception {
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class).setup();
+        APIParameters.getInstance().putStringParameter("gatewayWebSocketEndpoint", gateway.start());
+        return controller;
+    }
+
+    private static void waitForToast(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !ShadowToast.showedToast(text); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(text, ShadowToast.showedToast(text));
+    }
+}
