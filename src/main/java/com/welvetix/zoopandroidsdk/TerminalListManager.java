@@ -43,7 +43,7 @@ public class TerminalListManager {
     int iDefaultInterfaceTypes = 0;
     int iDeniedInterfaceTypes = 0;
     DeviceSelectionListener deviceSelectionListener;
-    Vector<JSONObject> vectorZoopTerminals = null;
+    Vector<JSONObject> vectorZoopTerminals = new Vector<JSONObject>();
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     IntentFilter filterUSB = null;
     TimerTask timerRestartBluetoothDiscoveryToFixAndroidSlowDiscovery = null;
