@@ -14,7 +14,7 @@ VALUES ('CANTINA DO PORTO', 10, 'MESA', 'COMANDA', 14, 1, true, false, false, tr
 
 INSERT INTO garcom (id_func, nome) VALUES (1, 'ANA'), (2, 'BRUNO'), (3, 'CARLA'), (4, 'DIEGO');
 INSERT INTO funcionarios_table (id_func, misterluck_fechar_conta, misterluck_transferencia)
-VALUES (1, 1, true), (2, 0, true), (3, 1, false);
+VALUES (1, 1, true), (2, 2, true), (3, 1, false);
 INSERT INTO gerente (nome, senha) VALUES ('MARCOS', 1234);
 
 INSERT INTO grupo (id_grupo, descricao, dsc_short, icone, rodizio, imagem) VALUES

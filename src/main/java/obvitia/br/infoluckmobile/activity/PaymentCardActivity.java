@@ -822,7 +822,7 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
                 this.response = deletePayment.processRequest(PaymentCardActivity.this.serverIp, PaymentCardActivity.this.serverPort, PaymentCardActivity.this.databaseName, PaymentCardActivity.this.databaseUser, PaymentCardActivity.this.databasePassword,
                         idConditionPayment,PaymentCardActivity.this.officerVO.getId());
 
-                if (this.response != null ) {
+                if (this.response != null && !"2004".equals(this.response)) {
 
                     this.isServerError = true;
                 } else if ("1900".equals(response)) {
