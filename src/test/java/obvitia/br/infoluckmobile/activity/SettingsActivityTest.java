@@ -64,7 +64,7 @@ public class SettingsActivityTest {
         assertTrue(settings.isFinishing());
         SharedPreferences preferences = settings.getSharedPreferences("obvitia_mobile_settings", 0);
         assertEquals("2:BRUNO", preferences.getString("user", null));
-        assertEquals(0, preferences.getInt("enable_close_card", -1));
+        assertEquals(2, preferences.getInt("enable_close_card", -1));
         assertEquals(TestRestaurant.PORT, preferences.getString("server_port", null));
 
         menu.pause().resume();
