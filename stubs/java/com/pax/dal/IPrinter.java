@@ -8,6 +8,7 @@ import com.pax.dal.entity.EFontTypeExtCode;
 public class IPrinter {
 
     private final StringBuilder slip = new StringBuilder();
+    private RuntimeException failure;
 
     public void init() {
         slip.setLength(0);
@@ -31,7 +32,17 @@ public class IPrinter {
     }
 
     public int start() {
+        RuntimeException failure = this.failure;
+        this.failure = null;
+        if (failure != null) {
+            throw failure;
+        }
         return 0;
+    }
+
+    /** Makes the next start() throw, as the SDK does when the device cannot print. */
+    public void failNextStart(RuntimeException failure) {
+        this.failure = failure;
     }
 
     public String getSlip() {

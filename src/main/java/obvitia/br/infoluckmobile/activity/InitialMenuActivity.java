@@ -1267,6 +1267,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                                                 dialog.dismiss();
                                             } catch (Exception e) {
                                                 printMessage("Falha ao imprimir.");
+                                                dialog.dismiss();
                                                 SaveExceptionUtil.save(e);
                                             }
                                         }

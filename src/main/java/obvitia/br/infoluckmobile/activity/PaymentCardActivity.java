@@ -555,7 +555,7 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
         if (paymentVO.isTransaction_xpay()) {
             Bundle bundle = new Bundle();
 
-            bundle.putString(ARG_AMOUNT, formatValueCard.format(paymentVO.getValor_recebido()).replace(",", ""));
+            bundle.putString(ARG_AMOUNT, formatValueCard.format(paymentVO.getValor_recebido()).replace(",", "").replace(".", ""));
             bundle.putString("currencyPosition", "CURRENCY_AFTER_AMOUNT");
             bundle.putString("currencyCode","986");
             bundle.putString("paymentType", paymentVO.getPaymentType());
