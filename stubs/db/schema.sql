@@ -342,7 +342,8 @@ $$;
 --  pjsonitem     [{"id_produto","seqitem","qtde","obs_valor","obs","id_garcom","rodizio","unit","token"}]
 --  pjsonobs      [{"id_produto","seqitem","id_obs","valor","selecao"}]
 --  pjsonresposta [{"id_produto","id" (combo product),"seqitem","qtde","unitario","obs","token"}]
--- unitario = unit when > 0, else the product's price (the DAO always sends unit 0).
+-- unitario = unit when > 0, else the product's price (the DAO always sends unit 0). The web service
+-- (pjsonresposta given) sends the app's own unit price, which is 0 for the parts of a composition.
 CREATE FUNCTION misterluck_insere_atendimento_mobile(
     pid_ent integer, pid_cartao integer, pid_garcom integer, pie_rg varchar,
     pnome_cliente varchar, pjsonitem json, pjsonobs json, pqtd_pessoas integer,
@@ -409,7 +410,7 @@ BEGIN
                                        obs_valor, obs, id_garcom, rodizio, token)
         VALUES (v_atend, coalesce(pid_cartao, 0), abs(r.id_produto), coalesce(r.seqitem, 1),
                 coalesce(r.qtde, 1),
-                CASE WHEN coalesce(r.unit, 0) > 0 THEN r.unit ELSE v_venda END,
+                CASE WHEN coalesce(r.unit, 0) > 0 OR pjsonresposta IS NOT NULL THEN coalesce(r.unit, 0) ELSE v_venda END,
                 coalesce(r.obs_valor, 0), nullif(r.obs, ''), coalesce(r.id_garcom, pid_garcom),
                 coalesce(r.rodizio, false), nullif(r.token, '0'))
         RETURNING id_atend_item INTO v_id;

@@ -1163,18 +1163,18 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 				double quantityItems;
 
 				// quantityValue is the amount on each order entry and quantityItems is the number
-				// of units. A fraction is one unit of a part, so 1/3 gives 0.333 on one unit.
+				// of units. A fraction is one entry holding that part, so 1/3 gives 0.333.
 				if(tvQuantity.getText().toString().equals("1/2")){
 					quantityValue = 0.5;
-					quantityItems = 1.0;
+					quantityItems = quantityValue;
 				}
 				else if(tvQuantity.getText().toString().equals("1/3")){
 					quantityValue = 0.333;
-					quantityItems = 1.0;
+					quantityItems = quantityValue;
 				}
 				else if(tvQuantity.getText().toString().equals("1/4")){
 					quantityValue = 0.25;
-					quantityItems = 1.0;
+					quantityItems = quantityValue;
 				}
 				else{
 					quantityValue = Double.parseDouble(tvQuantity.getText().toString().replace(",", "."));
@@ -1421,19 +1421,19 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 
 					if(quantity.equals("1/2")){
 						quantityValue = 0.5;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						// The fraction is appended to the item's short description, and the new
 						// entry copies that description.
 						item.setShortDescription(item.getShortDescription() + " - 1/2");
 					}
 					else if(quantity.equals("1/3")){
 						quantityValue = 0.333;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/3");
 					}
 					else if(quantity.equals("1/4")){
 						quantityValue = 0.25;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/4");
 					}
 					else{
@@ -1604,17 +1604,17 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 
 					if(quantity.equals("1/2")){
 						quantityValue = 0.5;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/2");
 					}
 					else if(quantity.equals("1/3")){
 						quantityValue = 0.333;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/3");
 					}
 					else if(quantity.equals("1/4")){
 						quantityValue = 0.25;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/4");
 					}
 					else{
@@ -1795,17 +1795,17 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 
 					if(quantity.equals("1/2")){
 						quantityValue = 0.5;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/2");
 					}
 					else if(quantity.equals("1/3")){
 						quantityValue = 0.333;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/3");
 					}
 					else if(quantity.equals("1/4")){
 						quantityValue = 0.25;
-						quantityItems = 1.0;
+						quantityItems = quantityValue;
 						item.setShortDescription(item.getShortDescription() + " - 1/4");
 					}
 					else{
