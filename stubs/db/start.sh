@@ -48,17 +48,6 @@ else
   as_owner() { "$@"; }
 fi
 
-# Wait for the PostgreSQL 15 binaries (they may still be being installed).
-waited=0
-until [ -x "$PGBIN/pg_ctl" ] && [ -x "$PGBIN/initdb" ] && [ -x "$PGBIN/psql" ]; do
-  if [ "$waited" -ge 600 ]; then
-    echo "start.sh: $PGBIN/pg_ctl not found after 600 s (apt-get install postgresql-15)" >&2
-    exit 1
-  fi
-  [ "$waited" = 0 ] && echo "start.sh: waiting for $PGBIN ..." >&2
-  sleep 5; waited=$((waited + 5))
-done
-
 running() { [ -f "$DATADIR/PG_VERSION" ] && as_owner "$PGBIN/pg_ctl" -D "$DATADIR" status >/dev/null 2>&1; }
 
 if [ "$STOP" = 1 ]; then
@@ -87,10 +76,6 @@ if [ ! -f "$DATADIR/PG_VERSION" ]; then
   mkdir -p "$DATADIR"
   if [ "$(id -u)" = 0 ]; then chown postgres:postgres "$DATADIR"; fi
   chmod 700 "$DATADIR"
-  if ! as_owner test -w "$DATADIR"; then
-    echo "start.sh: $OSUSER cannot write $DATADIR (check the parent directories' permissions)" >&2
-    exit 1
-  fi
   as_owner "$PGBIN/initdb" -D "$DATADIR" -U "$OSUSER" -E UTF8 --locale=C \
       --auth-local=peer --auth-host=scram-sha-256 >/dev/null
   cat > "$DATADIR/pg_hba.conf" <<'EOF'
