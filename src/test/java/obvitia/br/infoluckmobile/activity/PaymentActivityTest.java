@@ -55,6 +55,7 @@ public class PaymentActivityTest {
     @Test
     public void chargesOnTheDiscoveredTerminal() throws Exception {
         CardTerminal.pair(false);
+        gateway.paid = true;
         ActivityController<PaymentActivity> controller = start();
         assertEquals(CardTerminal.NAME, TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"));
 

@@ -18,13 +18,16 @@ import okio.ByteString;
 /**
  * Takes the charge frame (CHR), relays a card read (GCR) and an online check (GOC) to the terminal
  * through the SDK, and answers with the success frame (CPS) and a payment JSON built from the
- * charge, or with the failure frame (CPF) when the terminal reports an error; then it ends the
- * session (END). The key frame (GTK) of a first charge is taken and its socket closed.
+ * charge, or with the failure frame (CPF) when the terminal reports an error or the charge is
+ * not paid (unpaid unless a test sets {@link #paid}); then it ends the session (END). The key frame (GTK) of a first charge is taken and its socket closed.
  */
 public class BillingGateway extends WebSocketListener {
 
     /** Explanation of the failure frame. */
     public static final String REFUSED = "Cartão recusado";
+
+    /** Whether a charge that the terminal accepts is paid: false unless a test sets it. */
+    public boolean paid;
 
     private static final int READ = 1, ONLINE = 2, RESULT = 3, END = 4;
 
@@ -80,7 +83,7 @@ public class BillingGateway extends WebSocketListener {
                 ws.send(command("GOC", String.format(Locale.ROOT, "%012d%012d", cents, 0)));
             } else if (step == READ || step == ONLINE) {
                 step = RESULT;
-                ws.send(status == 0 ? result("CPS", payment()) : result("CPF", "{\"error\":{\"i18n_checkout_message_explanation\":\""
+                ws.send(status == 0 && paid ? result("CPS", payment()) : result("CPF", "{\"error\":{\"i18n_checkout_message_explanation\":\""
                         + REFUSED + "\",\"message\":\"O terminal respondeu " + status + "\"}}"));
             } else if (step == RESULT) {
                 step = END;
