@@ -2,9 +2,6 @@ package obvitia.br.infoluckmobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.welvetix.zoopandroidsdk.TerminalListManager;
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
@@ -21,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import obvitia.br.infoluckmobile.TestRestaurant;
 import obvitia.br.infoluckmobile.standin.BillingGateway;
 import obvitia.br.infoluckmobile.standin.CardTerminal;
 
@@ -61,7 +59,7 @@ public class PaymentActivityTest {
 
         controller.get().doPayment(null);
 
-        waitForToast("Pagamento aprovado");
+        TestRestaurant.await(() -> ShadowToast.showedToast("Pagamento aprovado"));
         assertTrue(ShadowToast.showedToast(CardTerminal.READING));
         controller.destroy();
     }
@@ -71,20 +69,12 @@ public class PaymentActivityTest {
         CardTerminal.pair(true);
         start().get().doPayment(null);
 
-        waitForToast(BillingGateway.REFUSED + "\nO terminal respondeu 13");
+        TestRestaurant.await(() -> ShadowToast.showedToast(BillingGateway.REFUSED + "\nO terminal respondeu 13"));
     }
 
     private ActivityController<PaymentActivity> start() throws Exception {
         ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class).setup();
         APIParameters.getInstance().putStringParameter("gatewayWebSocketEndpoint", gateway.start());
         return controller;
-    }
-
-    private static void waitForToast(String text) throws InterruptedException {
-        for (int i = 0; i < 300 && !ShadowToast.showedToast(text); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(text, ShadowToast.showedToast(text));
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import obvitia.br.infoluckmobile.R;
@@ -73,9 +71,7 @@ public class QrCodeSettingsTest {
     }
 
     private static void scanFromMenu(InitialMenuActivity activity, String text) {
-        activity.findViewById(R.id.btCfg).performClick();
-        PopupMenu popupMenu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popupMenu).getOnMenuItemClickListener().onMenuItemClick(popupMenu.getMenu().findItem(R.id.btQrCodeMenu));
+        InitialMenuActivityTest.chooseMenu(activity, R.id.btQrCodeMenu);
         scan(activity, text);
     }
 
