@@ -416,7 +416,7 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 
 	/**
 	 * Loads an entity's items on a worker thread. The "2004", "1900" and "2001" responses set the
-	 * unavailable, connection and server error flags. Any other response is parsed as the item
+	 * unavailable, server error and connection error flags. Any other response is parsed as the item
 	 * list.
 	 */
 	private void getAllProductsFromAEntity(final int entityId) {

@@ -35,8 +35,8 @@ public class CheckItemsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btGenericLeft).performClick();
         TestRestaurant.await(() -> "Solicitação realizada com sucesso".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Item(s): 0", text(check, R.id.tvQtdTotal));
-        assertEquals("F", TestRestaurant.value("SELECT status FROM atend_mobile WHERE id_ent = 3"));
-        assertEquals(true, TestRestaurant.value("SELECT fechar_conta FROM fila_caixa WHERE id_ent = 3"));
+        assertEquals("F", TestRestaurant.value("SELECT status FROM atend_mobile WHERE id_ent = ?", 3));
+        assertEquals(true, TestRestaurant.value("SELECT fechar_conta FROM fila_caixa WHERE id_ent = ?", 3));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CheckItemsActivityTest {
 
         check.findViewById(R.id.btAddFromEntity).performClick();
         enterTable(check, R.id.btThree);
-        TestRestaurant.value("SELECT misterluck_enviafila(id_atend, 1) FROM atend_mobile WHERE id_ent = 3 AND status = 'A'");
+        TestRestaurant.value("SELECT misterluck_enviafila(id_atend, ?) FROM atend_mobile WHERE id_ent = ? AND status = 'A'", 1, 3);
         assertEquals("Este(a) Mesa não possui conta em aberto. Por favor, selecione outro(a) Mesa.", closeOrPay(check));
 
         check.findViewById(R.id.btAddFromEntity).performClick();
@@ -72,7 +72,7 @@ public class CheckItemsActivityTest {
 
         check = startCheckItems(Robolectric.buildActivity(InitialMenuActivity.class).setup().get(), "1:ANA", 1);
         enterTable(check, R.id.btOne);
-        TestRestaurant.value("SELECT misterluck_enviafila(id_atend, 1) FROM atend_mobile WHERE id_ent = 1 AND status = 'A'");
+        TestRestaurant.value("SELECT misterluck_enviafila(id_atend, ?) FROM atend_mobile WHERE id_ent = ? AND status = 'A'", 1, 1);
         assertEquals("Este(a) mesa não possui conta em aberto. Por favor, selecione outro(a)", closeOrPay(check));
     }
 

@@ -36,7 +36,7 @@ public class PaxPrintTest {
         String slip = printer.getSlip();
         assertTrue(slip, slip.startsWith("\nCANTINA DO PORTO\nCONSUMO\n\nMESA 1\nAtendimento: 1\nEntrou     : "
                 + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(TestRestaurant.value(
-                "SELECT dh_inicio FROM atend_mobile WHERE id_ent = 1 AND status = 'A'")) + "\n"));
+                "SELECT dh_inicio FROM atend_mobile WHERE id_ent = ? AND status = 'A'", 1)) + "\n"));
         assertTrue(slip, slip.contains("CARTAO No: 0\n"
                 + " REFRIGERANTE LATA\n 2.00   x  6.00     12.00\n"
                 + " X-BURGUER\n 1.00   x  26.00    26.00\n"

@@ -54,7 +54,7 @@ public class PaymentCardActivityTest {
         ((TextView) document.findViewById(R.id.etCpfCnpj)).setText("12345678909");
         document.findViewById(R.id.btConfirmCpfCnpj).performClick();
         TestRestaurant.await(() -> "Pagamento realizado com sucesso . ".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("P", TestRestaurant.value("SELECT status FROM atend_mobile WHERE id_ent = 1"));
+        assertEquals("P", TestRestaurant.value("SELECT status FROM atend_mobile WHERE id_ent = ?", 1));
         assertEquals("12345678909", TestRestaurant.value("SELECT cpf_cnpj FROM pagto_mobile.atend_mobile_pagto"));
         assertEquals("4:50.00 4:83.10", TestRestaurant.value(
                 "SELECT string_agg(id_pagto || ':' || valor_recebido, ' ' ORDER BY valor_recebido) FROM pagto_mobile.atend_mobile_pagto_forma"));
@@ -89,7 +89,7 @@ public class PaymentCardActivityTest {
         PaymentCardActivity payment = openPayment(R.id.btThree);
         pay(payment, CASH, "10");
         // Meanwhile the same waiter finishes another payment elsewhere, which closes his open one.
-        TestRestaurant.value("SELECT pagto_mobile.misterluck_pagto_transacao_encerrar(2)");
+        TestRestaurant.value("SELECT pagto_mobile.misterluck_pagto_transacao_encerrar(?)", 2);
         payment.findViewById(R.id.btDetailsPayment).performClick();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.lvDeletePaymentCard), 0, R.id.btDeletePayment);
         assertEquals("Não foi localizado lançamentos para remover ", ShadowToast.getTextOfLatestToast());

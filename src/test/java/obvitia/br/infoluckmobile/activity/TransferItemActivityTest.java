@@ -24,7 +24,7 @@ import obvitia.br.infoluckserver.service.TransferProduct;
 public class TransferItemActivityTest {
 
     private static final String CARD_5_ITEMS = "SELECT string_agg(p.dsc_short, ',' ORDER BY p.dsc_short) FROM atend_mobile_item ami"
-            + " JOIN produto p ON p.id_produto = ami.id_produto WHERE ami.id_atend = 1 AND ami.id_cartao = ?";
+            + " JOIN produto p ON p.id_produto = ami.id_produto WHERE ami.id_atend = ? AND ami.id_cartao = ?";
 
     @Test
     public void movesTheBurgerFromCard5ToCard8() throws Exception {
@@ -36,7 +36,7 @@ public class TransferItemActivityTest {
         type(ShadowDialog.getLatestDialog(), "8");
         transfer(activity, "Produto(s) transferido(s) com sucesso!");
 
-        assertEquals("X-BURGUER", TestRestaurant.value(CARD_5_ITEMS, 8));
+        assertEquals("X-BURGUER", TestRestaurant.value(CARD_5_ITEMS, 1, 8));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class TransferItemActivityTest {
         // without cards the numbers are tables, and they must exist as cards too
         assertEquals("2000", new TransferProduct().processRequest(h, p, d, u, w, 1, 99, false, items));
         assertEquals("2005:2", new TransferProduct().processRequest(h, p, d, u, w, 5, 7, true, items));
-        assertEquals("REFRI LATA,X-BURGUER,X-SALADA", TestRestaurant.value(CARD_5_ITEMS, 5));
+        assertEquals("REFRI LATA,X-BURGUER,X-SALADA", TestRestaurant.value(CARD_5_ITEMS, 1, 5));
     }
 
     private static TransferItemActivity card5Items() throws Exception {
