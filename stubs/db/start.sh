@@ -105,8 +105,7 @@ if [ -f "$MARK" ]; then info "$PORT"; exit 0; fi
 
 # 3. Role and database (as the superuser, over the socket).
 admin() { as_owner env PGOPTIONS='-c client_min_messages=warning' "$PGBIN/psql" -X -q -v ON_ERROR_STOP=1 -h "$DATADIR" -p "$PORT" -U "$OSUSER" -d postgres "$@"; }
-pw_sql="${DB_PASSWORD//\'/\'\'}"
-admin -v role="$DB_USER" -v pw="$pw_sql" <<'EOF'
+admin -v role="$DB_USER" -v pw="$DB_PASSWORD" <<'EOF'
 SELECT format('CREATE ROLE %I LOGIN', :'role') WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = :'role') \gexec
 SELECT format('ALTER ROLE %I LOGIN PASSWORD %L', :'role', :'pw') \gexec
 EOF
