@@ -445,13 +445,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                                 InitialMenuActivity.this.openPasswordDialog();
                                 break;
                             case R.id.btQrCodeMenu:
-                                IntentIntegrator intentIntegrator = new IntentIntegrator(InitialMenuActivity.this);
-                                intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
-                                intentIntegrator.setPrompt("EXEMPLO SISTEMAS - APROXIME O QRCODE");
-                                intentIntegrator.setCaptureActivity(QrCodeActivity.class);
-                                intentIntegrator.setCameraId(0);
-                                intentIntegrator.setBeepEnabled(true);
-                                intentIntegrator.initiateScan();
+                                QrCodeActivity.initiateScan(InitialMenuActivity.this);
                                 break;
                             case R.id.btRefreshSettings:
                                 final Dialog dialog = new Dialog(InitialMenuActivity.this);

@@ -26,8 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-
 import obvitia.br.infoluckmobile.R;
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
 import obvitia.br.infoluckmobile.util.JSONUtil;
@@ -337,8 +335,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				showMacAddress();
 				break;
 			case R.id.btOpenQRCode:
-				new IntentIntegrator(this).setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES).setPrompt("EXEMPLO SISTEMAS - APROXIME O QRCODE")
-						.setCaptureActivity(QrCodeActivity.class).setCameraId(0).setBeepEnabled(true).initiateScan();
+				QrCodeActivity.initiateScan(this);
 				break;
 			case R.id.btUpdateApp:
 				final Dialog dialog = new Dialog(this);
