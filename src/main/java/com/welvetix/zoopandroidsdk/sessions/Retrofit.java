@@ -5,19 +5,16 @@ import android.app.Activity;
 import com.welvetix.zoopandroidsdk.commons.ZLog;
 import com.welvetix.zoopandroidsdk.commons.ZoopSessionHTTPJSONResponseException;
 
+import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
 import okhttp3.Credentials;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -87,7 +84,7 @@ public class Retrofit {
                 .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .build();
         service = createService(httpClient);
-        serviceWithCookies = createService(httpClient.newBuilder().cookieJar(new MemoryCookieJar()).build());
+        serviceWithCookies = createService(httpClient.newBuilder().cookieJar(new JavaNetCookieJar(new CookieManager())).build());
     }
 
     public static synchronized Retrofit getInstance() {
@@ -220,50 +217,6 @@ public class Retrofit {
         }
         try (ResponseBody b = body) {
             return b.string();
-        }
-    }
-
-    /**
-     * Cookies kept in memory for the life of the process, replaced by name, domain and path, and
-     * dropped when they expire.
-     */
-    static final class MemoryCookieJar implements CookieJar {
-        private final List<Cookie> cookies = new ArrayList<>();
-
-        @Override
-        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> received) {
-            long now = System.currentTimeMillis();
-            for (Cookie cookie : received) {
-                Iterator<Cookie> it = cookies.iterator();
-                while (it.hasNext()) {
-                    Cookie stored = it.next();
-                    if (stored.name().equals(cookie.name())
-                            && stored.domain().equals(cookie.domain())
-                            && stored.path().equals(cookie.path())) {
-                        it.remove();
-                    }
-                }
-                // A cookie that is already expired only deletes the stored one.
-                if (cookie.expiresAt() > now) {
-                    cookies.add(cookie);
-                }
-            }
-        }
-
-        @Override
-        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
-            long now = System.currentTimeMillis();
-            List<Cookie> matching = new ArrayList<>();
-            Iterator<Cookie> it = cookies.iterator();
-            while (it.hasNext()) {
-                Cookie cookie = it.next();
-                if (cookie.expiresAt() <= now) {
-                    it.remove();
-                } else if (cookie.matches(url)) {
-                    matching.add(cookie);
-                }
-            }
-            return matching;
         }
     }
 }
