@@ -1,6 +1,5 @@
 package obvitia.br.infoluckmobile;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -32,14 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("obvitia_mobile_settings", Context.MODE_PRIVATE).edit()
-                .putString("server_ip", TestRestaurant.HOST)
-                .putString("server_port", TestRestaurant.PORT)
-                .putString("database_name", TestRestaurant.DATABASE)
-                .putString("database_user", TestRestaurant.USER)
-                .putString("database_password", TestRestaurant.PASSWORD)
-                .putString("user", "1:ANA")
-                .commit();
+        TestRestaurant.useSettings(RuntimeEnvironment.getApplication());
         OrderService service = OrderService.start(TestRestaurant.HOST, TestRestaurant.PORT, TestRestaurant.DATABASE,
                 TestRestaurant.USER, TestRestaurant.PASSWORD);
         System.out.println("Order web service stand-in on port " + OrderService.PORT);

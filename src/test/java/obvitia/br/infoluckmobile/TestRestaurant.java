@@ -38,6 +38,11 @@ public final class TestRestaurant {
             statement.execute(new String(Files.readAllBytes(Paths.get("stubs/db/schema.sql")), "UTF-8"));
             statement.execute(new String(Files.readAllBytes(Paths.get("stubs/db/seed.sql")), "UTF-8"));
         }
+        useSettings(context);
+    }
+
+    /** Sets the app's settings for this database and the waiter ANA (id 1), without reloading it. */
+    public static void useSettings(Context context) {
         context.getSharedPreferences("obvitia_mobile_settings", Context.MODE_PRIVATE).edit()
                 .putString("server_ip", HOST)
                 .putString("server_port", PORT)
