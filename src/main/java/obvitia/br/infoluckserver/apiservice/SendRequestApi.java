@@ -126,6 +126,8 @@ public class SendRequestApi
 
             //Sequencia de cada item por codigo de produto
             Map<Integer, Integer> itemSequences = new HashMap<>();
+            //Sequencia de cada combo pelo seu token
+            Map<String, Integer> comboSequences = new HashMap<>();
 
             List<ItemToSaveVO> itemsToSaveList = new ArrayList<>();
             List<RemarkToSaveVO> remarkToSaveList = new ArrayList<>();
@@ -158,6 +160,10 @@ public class SendRequestApi
                     itemToSaveVO.setUnit(m.getPrice());
                     itemToSaveVO.setToken(m.getTokenCombo());
                     itemsToSaveList.add(itemToSaveVO);
+                    if (m.isCombo())
+                    {
+                        comboSequences.put(m.getTokenCombo(), itemSequences.get(m.getCode()));
+                    }
 
                     for (RemarkVO rmk : m.getRemarkList())
                     {
@@ -199,7 +205,7 @@ public class SendRequestApi
                             productQuestionVO = new ProductQuestionVOSave();
                             productQuestionVO.setId_produto(mm.getCode());
                             productQuestionVO.setId(idCombo);
-                            productQuestionVO.setSeqitem(itemSequences.get(m.getCode()));
+                            productQuestionVO.setSeqitem(comboSequences.get(token));
                             productQuestionVO.setQtde(mm.getQuantity());
                             productQuestionVO.setUnitario(mm.getPrice());
                             productQuestionVO.setObs(mm.getRemarkDescription());

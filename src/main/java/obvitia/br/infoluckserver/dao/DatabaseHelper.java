@@ -340,8 +340,8 @@ import java.util.Map;
 						}
 						item.setCompositionItems(compositionItems);
 					}
-					List<ProductQuestionVO>	productQuestionVOList = new ArrayList<ProductQuestionVO>();		
 					for(ItemVO item: groupItemList){
+						List<ProductQuestionVO>	productQuestionVOList = new ArrayList<ProductQuestionVO>();		
 						rsProductQuestion = statement.executeQuery("SELECT * FROM PRODUTO_VERSUS_PERGUNTA WHERE ID_PRODUTO = "+item.getCode()+" ORDER BY SEQ");
 						while(rsProductQuestion.next()){
 
@@ -624,7 +624,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -900,7 +900,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1053,7 +1053,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1102,7 +1102,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1190,7 +1190,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1234,7 +1234,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1273,7 +1273,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1581,7 +1581,7 @@ import java.util.Map;
 			
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1633,7 +1633,7 @@ import java.util.Map;
 			
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1688,7 +1688,7 @@ import java.util.Map;
 			
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1744,7 +1744,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1798,7 +1798,7 @@ import java.util.Map;
 			
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}
@@ -1856,7 +1856,7 @@ import java.util.Map;
 			connection.commit();
 		}catch(SQLException e){
 			try {
-				connection.rollback();
+				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
 				throw new ObvitiaMobileException("1900", e); 
 			}

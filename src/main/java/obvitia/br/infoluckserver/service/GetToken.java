@@ -29,6 +29,7 @@ public class GetToken {
 			return e.getErrorCode();
 		} catch (Exception e) {
 			SaveExceptionUtil.save(e);
+			return ResponseCodeConstants.GENERIC_ERROR;
 		}
 		return "";
 	}

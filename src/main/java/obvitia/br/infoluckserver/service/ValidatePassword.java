@@ -19,6 +19,7 @@ public class ValidatePassword {
 			errorCode = ime.getErrorCode();
 		} catch (Exception e) {
 			SaveExceptionUtil.save(e);
+			errorCode = "1900";
 		}
 
 		return errorCode;

@@ -95,6 +95,9 @@ public class InitialMenuActivityTest {
     public void syncStoresTheMenuOnTheDevice() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         TestRestaurant.open(application);
+        // the burger's first question has no answers yet; the salad's own question must still arrive
+        TestRestaurant.value("INSERT INTO produto_pergunta (id_pergunta, descricao, tipo, resp_min, resp_max) VALUES (?, 'MOLHO', 0, 0, 1) RETURNING 1", 3);
+        TestRestaurant.value("INSERT INTO produto_versus_pergunta (id_produto, id_pergunta, seq) VALUES (?, 3, 0), (?, 1, 1) RETURNING 1", 10, 11);
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InitialMenuActivity activity = Robolectric.buildActivity(InitialMenuActivity.class).setup().get();
         activity.findViewById(R.id.btSincronize).performClick();
@@ -125,6 +128,7 @@ public class InitialMenuActivityTest {
         assertEquals("PONTO DA CARNE", questions.get(0).getQuestionsAnswersVOList().get(0).getDescription());
         assertEquals(2, questions.get(1).getQuestionsAnswersVOList().size());
         assertEquals("SUCO LARANJA", questions.get(1).getQuestionsAnswersVOList().get(1).getShortDescription());
+        assertEquals(1, db.findItemFromACode("11").getProductQuestionList().size());
 
         File icons = new File(Environment.getExternalStorageDirectory(), "obvitia_mobile/icons");
         assertTrue(new File(icons, "1.png").exists());

@@ -29,7 +29,9 @@ public class SendRequestApiTest {
                 item(10, 22.0, 1, new ArrayList<>(), false, false, "0"),
                 item(10, 22.0, 2, new ArrayList<>(Arrays.asList(bacon)), false, false, "0"),
                 item(11, 24.0, 1, new ArrayList<>(), true, false, "TK"),
-                item(2, 1.5, 2, new ArrayList<>(), false, true, "TK"));
+                item(2, 1.5, 2, new ArrayList<>(), false, true, "TK"),
+                item(11, 24.0, 1, new ArrayList<>(), true, false, "TL"),
+                item(3, 0.0, 1, new ArrayList<>(), false, true, "TL"));
 
         JsonObject body = JsonParser.parseString(new SendRequestApi().processRequest("127.0.0.1", "5432", "infoluck",
                 "obvitia", "obvitia", JSONUtil.serializeObject(items), 4, 8, 1, true, "t", null, null, 2,
@@ -37,9 +39,9 @@ public class SendRequestApiTest {
 
         assertEquals("202612170000000000000001", body.get("pid_transacao").getAsString());
         assertEquals("", body.get("pnome_cliente").getAsString());
-        assertEquals("[10/1/0, 10/2/0, 11/1/TK]", lines(body, "pjsonitem", "id_produto", "seqitem", "token"));
+        assertEquals("[10/1/0, 10/2/0, 11/1/TK, 11/2/TL]", lines(body, "pjsonitem", "id_produto", "seqitem", "token"));
         assertEquals("[10/2/3/true/4.5]", lines(body, "pjsonobs", "id_produto", "seqitem", "id_obs", "selecao", "valor"));
-        assertEquals("[11/2/1/2/3/TK]", lines(body, "pjsonresposta", "id", "id_produto", "seqitem", "qtde", "total", "token"));
+        assertEquals("[11/2/1/2/3/TK, 11/3/2/1/0/TL]", lines(body, "pjsonresposta", "id", "id_produto", "seqitem", "qtde", "total", "token"));
 
         assertEquals("1900", new SendRequestApi().processRequest("127.0.0.1", "5432", "infoluck", "obvitia", "obvitia",
                 "[{\"code\":10}]", 4, 8, 1, true, "t", "", "", 0, "202612170000000000000002"));
