@@ -517,7 +517,8 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 	 * 12,50" when the locale's decimal separator is '.'.
 	 */
 	private void setTvSubtotal(double subtotal, double subTotalProduct, double subTotalService) {
-		tvSubtotal.setText(decimalFormat.format(subtotal).replace(".", ","));
+		// Without the service rate the subtotal is the products alone.
+		tvSubtotal.setText(decimalFormat.format(cbServiceRate.isChecked() ? subtotal : subTotalProduct).replace(".", ","));
 		tvSubtotalProduct.setText(decimalFormat.format(subTotalProduct).replace(".", ","));
 		tvSubtotalService.setText(decimalFormat.format(subtotalService).replace(".", ","));
 
@@ -618,12 +619,12 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 			tvQtdTotal.setText("Item(s): " + String.valueOf(selectedItemsList.size()));
 		} else if (isUnavailableEntity) {
 
+			isUnavailableEntity = false;
 			// Only outside only-command mode does an unavailable entity wipe the entered entities
 			// and items.
 			if (!enableOnlyCommand) {
 
 				selectedItemsListEntity.removeAll(selectedItemsListEntity);
-				isUnavailableEntity = false;
 				tvNothingItem.setVisibility(View.VISIBLE);
 				tvFromEntity.setText("");
 
@@ -1181,7 +1182,7 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 			String[] decimal = Double.toString(itemVO.getQuantity()).split("\\.");
 
 			// whole quantities are shown without decimal places
-			if (Integer.parseInt(decimal[1]) == 0) {
+			if (Long.parseLong(decimal[1]) == 0) {
 				qty = decimalFormatInt.format(itemVO.getQuantity());
 			} else {
 				qty = decimalFormatnoMoney.format(itemVO.getQuantity());

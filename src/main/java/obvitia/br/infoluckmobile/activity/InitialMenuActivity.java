@@ -723,7 +723,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                             }
 
                         } catch (Exception e) {
-                            Log.d("Erro ao sincronizar pr ", e.getMessage());
+                            Log.d("Erro ao sincronizar pr ", String.valueOf(e.getMessage()));
                             this.isServerError = true;
                         }
                     }

@@ -451,7 +451,7 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
 
                 } else {
 
-                    double pay = Double.parseDouble(amountPaid);
+                    double pay = Double.parseDouble(amountPaid.replace(",", "."));
 
                     if ((pay <= PaymentCardActivity.this.payRemaining) || (selectConditionPayment.getNatureza() == 5)) {
 
@@ -690,6 +690,8 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
                         if (isConnectionError) {
                             Toast.makeText(PaymentCardActivity.this.getApplicationContext(), "Não foi possível conectar ao servidor. Verifique as configurações de rede e tente novamente.", Toast.LENGTH_LONG).show();
                         } else if (isServerError) {
+                            // The server did not record it, so it is not counted or sent later.
+                            listPayments.remove(paymentVO);
                             Toast.makeText(PaymentCardActivity.this.getApplicationContext(), response, Toast.LENGTH_LONG).show();
                         } else if (isUnavailableEntity) {
                             Toast.makeText(PaymentCardActivity.this.getApplicationContext(), "Não foi encontrado valores pendentes para esse cartão", Toast.LENGTH_LONG).show();

@@ -77,8 +77,15 @@ public class SelectOfficerActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Get the officer selected
+		// Get the officer selected. The list may be filtered, so the officer is found by the name
+		// shown at this position.
 		OfficerVO officerVO = officerList.get(position);
+		for (OfficerVO officer : officerList) {
+			if (officer.getName().equals(parent.getItemAtPosition(position))) {
+				officerVO = officer;
+				break;
+			}
+		}
 
 		// Send to the caller activity the officer selected
 		Intent intent = new Intent();

@@ -228,7 +228,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		}
 		
 		// validate the server port
-		int serverPort = Integer.parseInt(etServerPort.getText().toString());
+		int serverPort = etServerPort.getText().toString().equals("") ? 0 : Integer.parseInt(etServerPort.getText().toString());
 		if(serverPort < 1 || serverPort > 65535) {
 			Toast.makeText(getApplicationContext(), "Por favor, digite uma porta válida (1 - 65535).", Toast.LENGTH_SHORT).show();
 			return false;
@@ -256,14 +256,14 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		}
 		
 		// validate the service rate value
-		int serviceRate = Integer.parseInt(etServiceRate.getText().toString());
+		int serviceRate = etServiceRate.getText().toString().equals("") ? -1 : Integer.parseInt(etServiceRate.getText().toString());
 		if(serviceRate < 0 || serviceRate > 100) {
 			Toast.makeText(getApplicationContext(), "Por favor, digite uma taxa de serviço válida (0 - 100).", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		
-		// The font group size is parsed but not range-checked.
-		int fontGroupSize = Integer.parseInt(etFontGroupSize.getText().toString());
+		// The font group size is parsed but not range-checked. An empty field keeps the stored size.
+		int fontGroupSize = etFontGroupSize.getText().toString().equals("") ? sharedPreferences.getInt("font_group_size", 10) : Integer.parseInt(etFontGroupSize.getText().toString());
 		
 		// if the input is valid, save the new input settings
 		SharedPreferences sharedPreferences = getSharedPreferences("obvitia_mobile_settings", MODE_PRIVATE);

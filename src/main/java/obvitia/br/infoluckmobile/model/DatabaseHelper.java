@@ -271,7 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(CODE_ITEM_COLUMN_ITEM_REMARK, codeItem);
 			values.put(CODE_REMARK_COLUMN_ITEM_REMARK, remark.getCode());
 			values.put(PRICE_COLUMN_ITEM_REMARK, remark.getPrice());
-			values.put(IS_INCLUDED_COLUMN_ITEM_REMARK, remark.isDefault() ? 1 : 0);
+			values.put(IS_INCLUDED_COLUMN_ITEM_REMARK, remark.isIncluded() ? 1 : 0);
 			values.put(IS_DEFAULT_COLUMN_ITEM_REMARK, remark.isDefault() ? 1 : 0);
 	
 			db.insertOrThrow(TABLE_NAME_ITEM_REMARK, null, values);

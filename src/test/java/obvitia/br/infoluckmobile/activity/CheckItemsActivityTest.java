@@ -1,10 +1,12 @@
 package obvitia.br.infoluckmobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +54,8 @@ public class CheckItemsActivityTest {
         assertEquals("R$ 121,00", text(check, R.id.tvSubtotalProduct));
         assertEquals("R$ 12,10", text(check, R.id.tvSubtotalService));
         assertEquals("R$ 133,10", text(check, R.id.tvSubtotal));
+        check.findViewById(R.id.cbServiceRate).performClick();
+        assertEquals("R$ 121,00", text(check, R.id.tvSubtotal));
     }
 
     @Test
@@ -74,6 +78,22 @@ public class CheckItemsActivityTest {
         enterTable(check, R.id.btOne);
         TestRestaurant.value("SELECT misterluck_enviafila(id_atend, ?) FROM atend_mobile WHERE id_ent = ? AND status = 'A'", 1, 1);
         assertEquals("Este(a) mesa não possui conta em aberto. Por favor, selecione outro(a)", closeOrPay(check));
+    }
+
+    @Test
+    public void onlyCommandModeWarnsOfAFreeTableOnce() throws Exception {
+        InitialMenuActivity menu = Robolectric.buildActivity(InitialMenuActivity.class).setup().get();
+        TestRestaurant.open(menu);
+        menu.getSharedPreferences("obvitia_mobile_settings", 0).edit().putBoolean("enable_only_command", true).commit();
+        CheckItemsActivity check = startCheckItems(menu, "2:BRUNO", 2);
+        enterTable(check, R.id.btFour);
+        assertEquals("Mesa - 4 LIVRE ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        check.findViewById(R.id.btAddFromEntity).performClick();
+        enterTable(check, R.id.btThree);
+        assertEquals("Item(s): 2", text(check, R.id.tvQtdTotal));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     /** Presses the close button (confirming the close when asked) and returns the toast it ends with. */

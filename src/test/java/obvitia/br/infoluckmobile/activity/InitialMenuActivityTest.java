@@ -98,6 +98,8 @@ public class InitialMenuActivityTest {
         // the burger's first question has no answers yet; the salad's own question must still arrive
         TestRestaurant.value("INSERT INTO produto_pergunta (id_pergunta, descricao, tipo, resp_min, resp_max) VALUES (?, 'MOLHO', 0, 0, 1) RETURNING 1", 3);
         TestRestaurant.value("INSERT INTO produto_versus_pergunta (id_produto, id_pergunta, seq) VALUES (?, 3, 0), (?, 1, 1) RETURNING 1", 10, 11);
+        // tomato comes on the burger without being a default of it
+        TestRestaurant.value("INSERT INTO produto_obs (id_produto, id_obs, selecao, valor, padrao) VALUES (?, 1, true, 0, false) RETURNING 1", 10);
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InitialMenuActivity activity = Robolectric.buildActivity(InitialMenuActivity.class).setup().get();
         activity.findViewById(R.id.btSincronize).performClick();
@@ -118,7 +120,7 @@ public class InitialMenuActivityTest {
         for (Remark remark : db.findRemarksFromAItemCode(10)) {
             remarks.add(remark.getShortDescription() + " " + remark.getPrice());
         }
-        assertEquals("[AO PONTO 0.0, BACON 4.0, BEM PASSADO 0.0, MAL PASSADO 0.0]", remarks.toString());
+        assertEquals("[TOMATE 0.0, AO PONTO 0.0, BACON 4.0, BEM PASSADO 0.0, MAL PASSADO 0.0]", remarks.toString());
 
         List<Item> combo = db.findItemCompositionsFromCodeItem(40);
         assertEquals("BATATA FRITA", combo.get(0).getShortDescription());

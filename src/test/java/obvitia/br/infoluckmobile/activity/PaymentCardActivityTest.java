@@ -71,8 +71,10 @@ public class PaymentCardActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btConfirmPay).performClick();
         assertEquals("Valor informado maior que débito do cliente, aceito valor de troco apenas em dinheiro. ", ShadowToast.getTextOfLatestToast());
         ShadowDialog.getLatestDialog().findViewById(R.id.btBackPayInsert).performClick();
+        pay(payment, CASH, "0");
+        assertEquals(" Nenhum pagamento informado. ", toastAfterClick(payment, R.id.btDetailsPayment));
 
-        pay(payment, CASH, "20");
+        pay(payment, CASH, "20,00");
         assertEquals("20.00", text(payment, R.id.tvPayReceived));
         assertEquals("TROCO 0.20", text(payment, R.id.tvPaymentRemainigChange) + " " + text(payment, R.id.tvPayRemaining));
         click(payment.findViewById(R.id.gridViewPayment), PIX);

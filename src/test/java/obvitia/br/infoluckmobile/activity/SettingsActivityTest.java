@@ -53,11 +53,18 @@ public class SettingsActivityTest {
         ListAdapter names = officers.getAdapter();
         assertEquals("[ANA, BRUNO, CARLA]", "[" + names.getItem(0) + ", " + names.getItem(1) + ", " + names.getItem(2) + "]");
         assertEquals(3, names.getCount());
-        shadowOf(officers).performItemClick(1);
+        officers.setFilterText("B");
+        TestRestaurant.await(() -> officers.getAdapter().getCount() == 1);
+        shadowOf(officers).performItemClick(0);
         assertTrue(select.isFinishing());
         shadowOf(settings).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("BRUNO", ((TextView) settings.findViewById(R.id.tvUsername)).getText().toString());
 
+        EditText port = settings.findViewById(R.id.etServerPort);
+        port.setText("");
+        settings.findViewById(R.id.btSaveConfig).performClick();
+        assertEquals("Por favor, digite uma porta válida (1 - 65535).", ShadowToast.getTextOfLatestToast());
+        port.setText(TestRestaurant.PORT);
         settings.findViewById(R.id.btSaveConfig).performClick();
         assertEquals("Configurações salvas com sucesso!", ShadowToast.getTextOfLatestToast());
         assertEquals(200, shadowOf(settings).getResultCode());
