@@ -2062,7 +2062,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 
 					selectedItemsList.add(new ItemVO(item.getCode(), item.getShortDescription(),
 							item.getFullDescription(), price, itemVO.getRemarkList(), itemVO.getRemarkDescription(),
-							item.getIconCode(), itemQuantityQTD, item.getCodeFind(), itemVO.getRemarkPrice(),
+							item.getIconCode(), itemQuantityQTD * itemQuantity, item.getCodeFind(), itemVO.getRemarkPrice(),
 							itemVO.isComposition(), itemVO.getCompositionQuantity(),
 							itemVO.isSplitQuantity(), item.getIsGroupCaster(), item.getIdGroupCaster(),
 							item.getProductQuestionList(), itemVO.isCombo(),
@@ -4660,8 +4660,8 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		
 		try {
 			
-			// A new queue is created on every attempt.
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			// A new queue is created on every attempt and stopped once its reply or error arrives.
+			final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
 			// request url
 			String url;
@@ -4671,6 +4671,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 
 			    @Override
 			    public void onResponse(String response) {
+			    	requestQueue.stop();
 			    	// The reply is read as "prefix:message", and only the text between the first
 			    	// and second colon is shown. A reply with no colon is taken as an exception
 			    	// text, and the error dialog then leaves the entity fields alone.
@@ -4744,6 +4745,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 					 */
 					@Override
 			     public void onErrorResponse(VolleyError error) {
+			    	requestQueue.stop();
 			    	Log.d(" Qty Error Volley ", qtySendRequestApi[0].toString());
 			    	/** Requests more two times */
 			      if (qtySendRequestApi[0] < 3){
@@ -5022,7 +5024,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 						}
 
 						// Walks every step's answers, not only this one, because earlier steps
-						// left their choices in the included flags.
+						// left their choices in the included flags. The free-text remark is rebuilt
+						// from them, so answering again does not repeat it.
+						itemVO.setRemarkDescription("");
 						for (ProductQuestionVO productQuestionVO : itemVO.getProductQuestionVOList()) {
 							for (QuestionsAnswersVO questionsAnswersVO : productQuestionVO.getQuestionsAnswersVOList()) {
 								if (questionsAnswersVO.isIncluded()) {

@@ -11,6 +11,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,7 @@ public class AddItemActivityTest {
 
     @Test
     public void orderOfARemarkedItemAndAHalfIsStored() throws Exception {
+        long dispatchers = volleyDispatchers();
         AddItemActivity activity = newOrder();
         ok(type(latest(), "4"));                                 // table 4
         ok(type(latest(), "11"));                                // X-SALADA
@@ -74,6 +79,7 @@ public class AddItemActivityTest {
         TestRestaurant.await(() -> "Pedido enviado com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(activity.isFinishing());
+        TestRestaurant.await(() -> volleyDispatchers() == dispatchers);    // the send's queue is stopped
         assertEquals("X-SALADA SEM TOMATE 24.00, CALABRESA P 17.50", TestRestaurant.value("SELECT string_agg(e.dsc"
                 + " || coalesce(' SEM ' || (SELECT string_agg(o.dsc_full, ',') FROM atend_item_obs aio JOIN obs o"
                 + " USING (id_obs) WHERE aio.id_atend_item = e.id_atend_item AND NOT aio.selecao), '')"
@@ -96,6 +102,30 @@ public class AddItemActivityTest {
         assertEquals("", ((TextView) activity.findViewById(R.id.tvEntityNumber)).getText().toString());
         assertEquals("Número Mesa", shadowOf(latest()).getTitle().toString());
         assertEquals(0L, TestRestaurant.value("SELECT count(*) FROM atend_mobile_transacao"));
+    }
+
+    @Test
+    public void answeringTheQuestionsAgainKeepsOneFreeTextRemark() throws Exception {
+        TestRestaurant.value("INSERT INTO produto_pergunta (id_pergunta, descricao, tipo, resp_min, resp_max) VALUES (?, 'GELO', 0, 1, 1) RETURNING 1", 3);
+        TestRestaurant.value("INSERT INTO produto_resposta (id_resposta, id_pergunta, observacao, valor, ativo) VALUES (?, 3, 'SEM GELO', 0, true) RETURNING 1", 7);
+        TestRestaurant.value("INSERT INTO produto_versus_pergunta (id_produto, id_pergunta, seq) VALUES (?, 3, 1) RETURNING 1", 2);
+        newOrder();
+        ok(type(latest(), "4"));                                 // table 4
+        ok(type(latest(), "2"));                                 // SUCO LARANJA: its question opens at once
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog quantity = shown.get(shown.size() - 2);
+        shadowOf((ListView) latest().findViewById(R.id.lvGenList)).performItemClick(0);
+        latest().findViewById(R.id.btGeneric).performClick();
+        quantity.findViewById(R.id.btRemarks).performClick();    // answered again
+        latest().findViewById(R.id.btGeneric).performClick();
+        quantity.findViewById(R.id.btSend).performClick();
+        ok(type(latest(), "8"));                                 // card 8
+        TestRestaurant.await(() -> "Pedido enviado com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("SEM GELO", TestRestaurant.value("SELECT obs FROM atend_mobile_item WHERE id_produto = ? ORDER BY id_atend_item DESC LIMIT 1", 2));
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     /** The main screen: the menu synced from the database, then the new-order button. */
