@@ -1374,13 +1374,15 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
 
         final String serviceStatus[] = {""};
         serviceStatus[0] = "Não possível conectar ao Webservices";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The queue serves this one check and is stopped once its reply or error arrives.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = "http://" + this.serverIp + ":6970/status";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         dialog.cancel();
                         serviceStatus[0] = response;
                         if (response.contains("ok")) {
@@ -1407,6 +1409,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 dialog.cancel();
                 final Dialog dialogInf = new Dialog(InitialMenuActivity.this);
                 Button btYes = openConfirmationDialogInf(dialogInf, "Resposta do Serviço", "Não foi possível conectar ao WebServices");

@@ -124,7 +124,7 @@ public class AddItemActivityTest {
         assertEquals("SEM GELO", TestRestaurant.value("SELECT obs FROM atend_mobile_item WHERE id_produto = ? ORDER BY id_atend_item DESC LIMIT 1", 2));
     }
 
-    private static long volleyDispatchers() {
+    static long volleyDispatchers() {
         return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 

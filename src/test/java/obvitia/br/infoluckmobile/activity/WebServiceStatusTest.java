@@ -25,12 +25,14 @@ public class WebServiceStatusTest {
         TestRestaurant.open(activity);
         OrderService service = OrderService.start(TestRestaurant.HOST, TestRestaurant.PORT, TestRestaurant.DATABASE,
                 TestRestaurant.USER, TestRestaurant.PASSWORD);
+        long dispatchers = AddItemActivityTest.volleyDispatchers();
         try {
             assertEquals("Webservices Conectado com sucesso ", answer(activity));
         } finally {
             service.stop();
         }
         assertEquals("Não foi possível conectar ao WebServices", answer(activity));
+        TestRestaurant.await(() -> AddItemActivityTest.volleyDispatchers() == dispatchers);    // both checks' queues are stopped
     }
 
     private static String answer(InitialMenuActivity activity) throws InterruptedException {
