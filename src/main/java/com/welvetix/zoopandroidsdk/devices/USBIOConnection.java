@@ -51,8 +51,8 @@ public class USBIOConnection implements IOConnection
      * bmRequestType 0x21 (USB_TYPE_CLASS is 0x20): a host-to-device class request addressed to an
      * interface.
      */
-    private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | 0x02;
-    private static final int USB_RECIP_INTERFACE = 0x02;
+    private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | 0x01;
+    private static final int USB_RECIP_INTERFACE = 0x01;
 
     /**
      * CDC request whose 7-byte payload is built in setParameters.
@@ -117,8 +117,8 @@ public class USBIOConnection implements IOConnection
             {
                 try
                 {
-                    // Both catch blocks only log, so openConnection returns normally even when the
-                    // device is missing, unpermitted or fails to open.
+                    // Both catch blocks log and rethrow, so a device that is missing, unpermitted or
+                    // fails to open reaches the caller as an exception.
                     if (!usbManager.hasPermission(usbDeviceFound))
                     {
                         throw new ZoopTerminalException(8781033, PP.PP_NOTOPEN);
@@ -129,11 +129,17 @@ public class USBIOConnection implements IOConnection
                 } catch (Exception ex)
                 {
                     ZLog.exception(677593, ex);
+                    throw ex;
                 }
+            }
+            else
+            {
+                throw new ZoopTerminalException(8781033, PP.PP_NOTOPEN);
             }
         } catch (Exception ex)
         {
             ZLog.exception(677596, ex);
+            throw ex;
         }
     }
 
@@ -159,7 +165,8 @@ public class USBIOConnection implements IOConnection
         // Stops the reader loop before the connection it reads from is closed.
         shutdownUSBConnection();
 
-        mConnection.close();
+        if (mConnection != null)
+            mConnection.close();
     }
 
     @Override
@@ -312,13 +319,13 @@ public class USBIOConnection implements IOConnection
         switch (stopBits)
         {
             case 1:
-                stopBitsByte = 1;
+                stopBitsByte = 0;
                 break;
             case 3:
-                stopBitsByte = 2;
+                stopBitsByte = 1;
                 break;
             case 2:
-                stopBitsByte = 3;
+                stopBitsByte = 2;
                 break;
             default:
                 throw new IllegalArgumentException("Bad value for stopBits: " + stopBits);
@@ -424,7 +431,7 @@ public class USBIOConnection implements IOConnection
         if (posRead == posWrite)
             ret = -2;
         else
-        if ((posRead + lenRead) < msg_buffer.length)
+        if (((posRead + lenRead) < msg_buffer.length) && (posRead < posWrite))
         {
             synchronized (zoopUSBLatch)
             {
@@ -460,8 +467,11 @@ public class USBIOConnection implements IOConnection
         }
         else
         {
-            int tamLivre = msg_buffer.length - posRead;
-            int tamSobra = lenRead - tamLivre;
+            // The pending bytes may run past the end of msg_buffer and on from index 0. At most
+            // lenRead of them are taken: tamLivre up to the end, then tamSobra from the start.
+            int tamPendente = Math.min(lenRead, (posWrite - posRead + msg_buffer.length) % msg_buffer.length);
+            int tamLivre = Math.min(msg_buffer.length - posRead, tamPendente);
+            int tamSobra = tamPendente - tamLivre;
             synchronized (zoopUSBLatch)
             {
                 System.arraycopy(msg_buffer, posRead, dest, 0, tamLivre);
@@ -477,7 +487,8 @@ public class USBIOConnection implements IOConnection
                 {
                     msg_buffer[i] = 0;
                 }
-                ret = 0;
+                ret = tamPendente;
+                posRead = (posRead + tamPendente) % msg_buffer.length;
             }
         }
 
@@ -511,6 +522,7 @@ public class USBIOConnection implements IOConnection
 
                         System.arraycopy(msg, 0, msg_buffer, posWrite, tamLivre);
                         System.arraycopy(msg, tamLivre, msg_buffer, 0, tamSobra);
+                        posWrite = tamSobra;
                     }
                 }
                 // The first received data makes the buffer readable. Purge sets posRead back to
@@ -678,14 +690,13 @@ public class USBIOConnection implements IOConnection
     {
         int iAvailablePosition = 0;
 
-        // Reports the space from posRead to the end of msg_buffer: posRead 100 gives 3996. Returns
-        // 0 before the first data or when drained.
+        // Reports the bytes received and not yet read, across the end of msg_buffer: posRead 100
+        // and posWrite 110 give 10. Returns 0 before the first data or when drained.
         if (posRead != -1)
         {
             if (posRead != posWrite)
             {
-                if ((posRead + 1) < msg_buffer.length)
-                    iAvailablePosition = msg_buffer.length - posRead;
+                iAvailablePosition = (posWrite - posRead + msg_buffer.length) % msg_buffer.length;
             }
         }
 
