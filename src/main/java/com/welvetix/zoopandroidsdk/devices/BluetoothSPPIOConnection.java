@@ -321,8 +321,10 @@ public class BluetoothSPPIOConnection implements IOConnection {
                 //marca como não conectado
                 ZLog.warning(677390, _BTConnectXThread.iconnectXToCall );
                 
-                // On timeout the worker may still be connecting. Its later result is never read,
-                // and the socket reference is dropped here.
+                // On timeout the worker may still be connecting, or may have failed. Its later result
+                // is never read, and the socket is closed, which ends a connect still blocking in
+                // the worker, before the reference is dropped here.
+                if( mBtSocket != null ) { mBtSocket.close(); }
                 mBtSocket = null;
             }
             else if( false == mutexBTConnectTimeoutController.wasCancelled() )
@@ -332,9 +334,9 @@ public class BluetoothSPPIOConnection implements IOConnection {
                 bConnectXResult = _BTConnectXThread.bConnectXResult;
             }
         }
-        catch (InterruptedException e)
+        catch (InterruptedException | IOException e)
         {
-            // An interrupted wait leaves the result false.
+            // An interrupted wait, or a socket that fails to close, leaves the result false.
             ZLog.exception(677391, e );
         }
         
@@ -415,6 +417,9 @@ public class BluetoothSPPIOConnection implements IOConnection {
                     return true;
                 } catch (Exception ex) {
                     ZLog.exception(677345, ex );
+                    // The socket whose connect failed is closed and dropped.
+                    mBtSocket.close();
+                    mBtSocket = null;
                     return false;
                 }
             }
@@ -444,6 +449,9 @@ public class BluetoothSPPIOConnection implements IOConnection {
             return true;
         }catch(Exception e){
             ZLog.exception(677047,e );
+            // A socket whose connect failed is closed and dropped, so isConnected reports false.
+            if( mBtSocket != null ) { mBtSocket.close(); }
+            mBtSocket = null;
             return false;
         }
 
@@ -510,13 +518,14 @@ public class BluetoothSPPIOConnection implements IOConnection {
     //==============================================================================================
     public void cancelConnection() {
         // Closing the socket breaks a blocking connect() in the worker. If close throws
-        // IOException, cancelAwait is not reached.
+        // IOException, cancelAwait is not reached. Before any connect attempt there is no mutex,
+        // and before the worker's socket exists or after a close there is no socket.
         try {
-            mBtSocket.close();
+            if( mBtSocket != null ) { mBtSocket.close(); }
             mBtSocket = null;
 
             //avisa ao aguardar o await que deve sinalizar
-            mutexBTConnectTimeoutController.cancelAwait();
+            if( mutexBTConnectTimeoutController != null ) { mutexBTConnectTimeoutController.cancelAwait(); }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.welvetix.zoopandroidsdk.ZoopAPI;
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
 import com.welvetix.zoopandroidsdk.commons.ZLog;
 
@@ -94,6 +95,8 @@ public class ZoopBluetoothErrorLastResortHandler
                     }
                 };
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+                // Registered before the state is read, so no change after it is missed.
+                ZoopAPI.getApplicationContext().registerReceiver(mReceiver, filter);
                 int bluetoothState = mBtAdapter.getState();
                 // An adapter already on or turning on is left alone, and the call still waits on
                 // the latch.
@@ -115,6 +118,7 @@ public class ZoopBluetoothErrorLastResortHandler
                 // returns normally either way.
                 boolean ret = countDownLatchReconnectBluetooth.await(20,
                         TimeUnit.SECONDS);
+                ZoopAPI.getApplicationContext().unregisterReceiver(mReceiver);
                 if (true == ret)
                 {
                     ZLog.warning(677180, 0);
