@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.welvetix.zoopandroidsdk.ZoopAPI;
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
@@ -125,7 +127,7 @@ public class PrinterListManager {
 			// Some requested interfaces are denied
 			ZLog.warning(677587, piDiscoveryInterfaceTypes);
 			// Remove the deny flag.
-			piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes ^ iDeniedInterfaceTypes;
+			piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes & ~iDeniedInterfaceTypes;
 		}
 		// This only stores the mask that startPrintersDiscovery() reads later. It does not start
 		// any discovery itself.
@@ -236,17 +238,22 @@ public class PrinterListManager {
 
 		    					ZLog.t(300055, iNumberOfDiscoveryOnOffAttempts);
 
-		    					// This flag is never cleared here. Once discovery has been turned
-		    					// on, every finish triggers a new start until the receiver is
-		    					// unregistered.
+		    					// This flag is cleared only by finishTerminalDiscovery(). Until
+		    					// then every finish triggers a new start.
 		    					if(bBluetoothDiscoveryIsOn) {
 
-		    						// This pauses the receiver's thread for one second before
-		    						// discovery is restarted.
-		    						Thread.sleep(1000);
-		    						// Doing another search
-				    				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-				        			mBluetoothAdapter.startDiscovery();
+		    						// Discovery is restarted one second later, without holding up
+		    						// the receiver's (main) thread, unless it was finished meanwhile.
+		    						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+		    							@Override
+		    							public void run() {
+		    								if(bBluetoothDiscoveryIsOn) {
+		    									// Doing another search
+		    									BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		    									mBluetoothAdapter.startDiscovery();
+		    								}
+		    							}
+		    						}, 1000);
 			    				}
 
 			                }
@@ -438,11 +445,13 @@ public class PrinterListManager {
 		if( null != mBluetoothReceiver )
 		{
 			// Only the Bluetooth receiver is null-checked. unregisterReceiver() throws when a
-			// receiver is not registered, so the USB call is wrapped instead.
-			mContext.unregisterReceiver(mBluetoothReceiver);
+			// receiver is not registered, so the USB call is wrapped instead. The Bluetooth
+			// receiver was registered on the application context, not on mContext.
+			ZoopAPI.getApplicationContext().unregisterReceiver(mBluetoothReceiver);
 		}
 		
-		// Also make sure it is canceled
+		// Also make sure it is canceled, and that a restart still pending does not start it again
+		bBluetoothDiscoveryIsOn = false;
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothAdapter.cancelDiscovery();
 
@@ -480,17 +489,21 @@ public class PrinterListManager {
                 			sbtAddress,
                 			sDateTimeDetected);
                 saveZoopTerminal(joZoopTerminal);
+                // Migrated once: the old key is removed so later constructions do not redo it.
+                ap.deleteGlobalParameter(terminalParameterKeys[i]);
 			}
     		
     		{
-    			// The old selection is looked up as "ZPL#" + address, so it must already exist in
-    			// the new format when this block runs.
+    			// The old selection is looked up as "ZPL#btspp://" + address, so it must already
+    			// exist in the new format when this block runs. It is restored once: its key is then
+    			// removed, so a later selection is not overwritten.
     			String sSelectedBluetoothTerminalAddress = ap.getStringParameter("sbta" + ZoopAPI.sSellerId);
     			if( null != sSelectedBluetoothTerminalAddress )
     			{
-    				JSONObject joCurrentlySelectedTerminal = new JSONObject(ap.getStringParameter("ZPL#"+sSelectedBluetoothTerminalAddress));
+    				JSONObject joCurrentlySelectedTerminal = new JSONObject(ap.getStringParameter("ZPL#btspp://"+sSelectedBluetoothTerminalAddress));
     				 
     				setSelectedTerminal(joCurrentlySelectedTerminal);
+    				ap.deleteGlobalParameter("sbta" + ZoopAPI.sSellerId);
     				
     				ZLog.t(677554, joCurrentlySelectedTerminal.toString(3));
     			}
@@ -504,7 +517,8 @@ public class PrinterListManager {
 	
 	
 	/**
-	 * Return the bonded bluetooth devices whose name matches the accepted terminals.
+	 * Return the bonded bluetooth devices whose name does not match the accepted terminals: the
+	 * bonded printers.
 	 */
 	public static Vector<JSONObject> getAvailableZoopTerminalDevices() throws Exception {
 
@@ -527,9 +541,9 @@ public class PrinterListManager {
 				
 				// Check if the terminal name matches the regular expression of the accepted terminal names.
 				String regexTerminalsAccepted = APIParameters.getInstance().getStringParameter("AS.regexTerminalsAccepted");
-	        	// The pattern must match the whole name, because String.matches() anchors both
-	        	// ends. Unnamed devices are skipped.
-	        	if( bt.getName() != null && bt.getName().matches(regexTerminalsAccepted))
+	        	// A name that the pattern matches whole (String.matches() anchors both ends) is a
+	        	// terminal and is skipped, and so are unnamed devices.
+	        	if( bt.getName() != null && bt.getName().matches(regexTerminalsAccepted) == false)
 				{
 					ZLog.t(677276, bt.getName());	
 
@@ -553,9 +567,9 @@ public class PrinterListManager {
 	private void initializeArrayListWithAvailableTerminals( ) {
 		
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		// With Bluetooth off, nothing is loaded: the USB scan and showDeviceListForUserSelection()
-		// are both skipped, and the list stays empty.
-		if( mBluetoothAdapter.isEnabled() ) {
+		// With Bluetooth off, only the bonded devices are skipped: the saved and USB devices are
+		// still loaded, and showDeviceListForUserSelection() still gets the list.
+		{
 			
 			APIParameters ap = APIParameters.getInstance();
 			String[] terminalParameterKeys = null;
@@ -563,7 +577,9 @@ public class PrinterListManager {
 		    	
 		    	// 1. Get all BONDED pairs
 				// Get bonded devices.
-		    	vectorZoopPrinters = getAvailableZoopTerminalDevices();
+				if( mBluetoothAdapter.isEnabled() ) {
+		    		vectorZoopPrinters = getAvailableZoopTerminalDevices();
+				}
 		    	
 		    	// 2. Get all SAVED terminal parameters and add those not in the BONDED Devices.
 		    	terminalParameterKeys = getKnownZoopTerminalDevices();
