@@ -197,9 +197,10 @@ public class Connection{
     		try{
     			// After a cancel or a payment's result, a failure is expected: cancelConnection()
     			// cancels the socket, and the gateway may drop it once the result is sent. It is
-    			// swallowed without notifying any listener.
+    			// swallowed without notifying any listener, but a waiting sender is released.
     			if(canceled || paymentSuccessful || paymentFailed){
     				checkConnection = false;
+    				waitListener.countDown();
     				if(messagesHandler.tpl != null){
     				}
     				if(messagesHandler.getVtl() != null){

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
 import com.welvetix.zoopandroidsdk.commons.Extras;
@@ -97,12 +99,16 @@ public class TerminalListManager {
         // With requested 3 and denied 2, the stored mask becomes 1, which is Bluetooth only.
         if ((iDeniedInterfaceTypes & piDiscoveryInterfaceTypes) != 0) {
             ZLog.warning(677587,piDiscoveryInterfaceTypes);
-            piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes ^ iDeniedInterfaceTypes;
+            piDiscoveryInterfaceTypes = piDiscoveryInterfaceTypes & ~iDeniedInterfaceTypes;
         }
         iDefaultInterfaceTypes = piDiscoveryInterfaceTypes;
     }
 
     public void startTerminalsDiscovery() {
+        // The receivers of an earlier discovery are released before they are replaced below.
+        if (mBluetoothReceiver != null || mUsbReceiver != null) {
+            finishTerminalDiscovery();
+        }
         mBluetoothReceiver = null;
         // initializeArrayListWithAvailableTerminals may replace this vector when Bluetooth is
         // enabled.
@@ -185,15 +191,22 @@ public class TerminalListManager {
                             }
                         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                             ZLog.t(300055,iNumberOfDiscoveryOnOffAttempts);
-                            // The flag is set once discovery starts and is never cleared in this
-                            // class, so every finished discovery is restarted while this receiver
-                            // is registered. With the defaults of 15 attempts and 8 seconds, the
+                            // The flag is set once discovery starts and is cleared only by
+                            // finishTerminalDiscovery, so every finished discovery is restarted
+                            // until then. With the defaults of 15 attempts and 8 seconds, the
                             // cycle runs about 15 times at roughly 9 seconds each: 8 seconds
-                            // before the cancel, plus the 1 second pause.
+                            // before the cancel, plus the 1 second pause. The pause is a delayed
+                            // restart, since this receiver runs on the main thread.
                             if (bBluetoothDiscoveryIsOn) {
-                                java.lang.Thread.sleep(1000);
-                                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                                mBluetoothAdapter.startDiscovery();
+                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (bBluetoothDiscoveryIsOn) {
+                                            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                            mBluetoothAdapter.startDiscovery();
+                                        }
+                                    }
+                                }, 1000);
                             }
                         }
                     } catch (Exception e) {
@@ -376,7 +389,9 @@ public class TerminalListManager {
     public void finishTerminalDiscovery() {
         if (mBluetoothReceiver != null) {
             mContext.unregisterReceiver(mBluetoothReceiver);
+            mBluetoothReceiver = null;
         }
+        bBluetoothDiscoveryIsOn = false;
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothAdapter.cancelDiscovery();
         
@@ -442,7 +457,7 @@ public class TerminalListManager {
             ZLog.t(677170,
                     bt.getName() + "/ "
                             + bt.getAddress(), bt.getBondState());
-            if (bt.getName().matches(
+            if (bt.getName() != null && bt.getName().matches(
                     APIParameters.getInstance().getStringParameter(
                             "AS.regexTerminalsAccepted"))) {
                 ZLog.t(677276,bt.getName());

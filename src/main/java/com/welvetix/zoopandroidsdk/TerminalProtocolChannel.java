@@ -99,7 +99,7 @@ public class TerminalProtocolChannel {
 			int CRC = TerminalProtocolChannel.calcCRC16(getBufferWithETB(content));
 			Log.d("1scalc", String.valueOf(CRC));
 			byte[] crc_bytes = getCRCBytes(CRC);
-			byte[] bufferOut = new byte[sInputCommandBuffer.length() + 1 + 1 + 2];
+			byte[] bufferOut = new byte[content.length + 1 + 1 + 2];
 			bufferOut[0] = SYN;
 			System.arraycopy(content, 0, bufferOut, 1, content.length);
 			bufferOut[content.length + 1] = ETB;
@@ -353,7 +353,7 @@ public class TerminalProtocolChannel {
 	public int Read(StringBuilder out, boolean isAsync) throws IOException {
 		StringBuilder sbOut = new StringBuilder();
 		int returnCode;
-		returnCode = readInput(out, isAsync);
+		returnCode = readInput(sbOut, isAsync);
 		if (returnCode == 0 && sbOut.length() != 0) {
 			String result = sbOut.toString();
 			if (result.length() > 9) {
@@ -454,10 +454,11 @@ public class TerminalProtocolChannel {
 	}
 
 	/**
-	 * Three zero-padded digits, e.g. "HELLO" gives "005". Callers cap messages at 32 chars.
+	 * Three zero-padded digits of the encoded length, as trySend sends it, e.g. "HELLO" gives
+	 * "005". Callers cap messages at 32 chars.
 	 */
 	private String getLength(String sMessage) {
-		return String.format("%03d", sMessage.length());
+		return String.format("%03d", sMessage.getBytes().length);
 	}
 
 	public int terminalOpen() throws Exception  {

@@ -162,9 +162,10 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
                     sPublishableKey = publishableKey;
 
                     String keyMpos = "";
-                    // The flag is stored per terminal name. getString throws if the terminal has
-                    // no name, and the outer catch reports that.
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
+                    // The flag is stored per terminal name, so a newly selected terminal gets its
+                    // key once even after another terminal got one. getString throws if the
+                    // terminal has no name, and the outer catch reports that.
+                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) || !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
                         keyMpos = tpc.checkKeyMpos();
                     }
 
@@ -208,7 +209,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
                     // timestamp.
                     ZoopTerminalPayment.this.setChargeRetry(baChargeCommand);
 
-                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) && !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
+                    if (!APIParameters.getInstance().getBooleanParameter("skeyMpos", false) || !APIParameters.getInstance().getBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), false)) {
                         // Layout is "GTK", then the length of keyMpos only (not the ids), then
                         // 'V', key, sellerId and marketplaceId. A key "ABCD" gives
                         // "GTK004VABCD...". Index 6 is again replaced, this time with 2.
@@ -217,8 +218,8 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
                         baGetKeyCommand[6] = 2;
 
                         conn.sendData(ByteString.of(baGetKeyCommand));
-                        // Flags are written after the key frame is sent, so later charges skip
-                        // this block while the stored flags remain true.
+                        // Flags are written after the key frame is sent, so later charges on this
+                        // terminal skip this block while the stored flags remain true.
                         APIParameters.getInstance().putBooleanParameter("skeyMpos", true);
                         APIParameters.getInstance().putBooleanParameter(TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"), true);
                         conn.connect();
@@ -281,13 +282,12 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
             sbCommand.append(1);
 
             System.out.println("[Mensagem] Metadado to string");
-            // Counts characters of toString(). The frame later goes through getBytes(), so
-            // non-ASCII metadata yields more bytes than this count.
-            sbCommand.append(String.format("%05d", joMetadata.toString().length()));
+            // Counts the bytes of toString(), as the frame later goes through getBytes().
+            sbCommand.append(String.format("%05d", joMetadata.toString().getBytes().length));
 
             System.out.println("[Mensagem] Append string");
             System.out.println(joMetadata.toString());
-            String metadado = String.format(joMetadata.toString());
+            String metadado = String.format("%s", joMetadata.toString());
             System.out.println("[Mensagem] Append mensagem");
             sbCommand.append(metadado);
 
@@ -297,9 +297,9 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
             sbCommand.append(String.format("%05d", 0));
         }
 
-        // The length counts the body only. For example, a 150-character body gives "CHR150V...". A
-        // body of 1000 or more characters gives a four-digit field.
-        String sCommandString = "CHR" + String.format("%03d", sbCommand.length()) + "V" + sbCommand.toString();
+        // The length counts the bytes of the body only. For example, a 150-byte body gives
+        // "CHR150V...". A body of 1000 or more bytes gives a four-digit field.
+        String sCommandString = "CHR" + String.format("%03d", sbCommand.toString().getBytes().length) + "V" + sbCommand.toString();
 
         return sCommandString;
 

@@ -2,26 +2,44 @@ package com.welvetix.zoopandroidsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welvetix.zoopandroidsdk.commons.APIParameters;
+import com.welvetix.zoopandroidsdk.commons.ZoopAPIDBOpenHelper;
 import com.welvetix.zoopandroidsdk.devices.IOConnection;
 import com.welvetix.zoopandroidsdk.terminal.ApplicationDisplayListener;
+import com.welvetix.zoopandroidsdk.terminal.DeviceSelectionListener;
 import com.welvetix.zoopandroidsdk.terminal.TerminalMessageType;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the charge rests on: frames and their CRC, the terminal's replies, and the notices of
- * the terminal (NTM) and of the gateway (DSB).
+ * The rules the charge rests on: frames and their CRC, the terminal's replies, the notices of the
+ * terminal (NTM) and of the gateway (DSB), the charge frame and its gateway connection, and the
+ * discovery of terminals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalProtocolTest {
@@ -35,6 +53,10 @@ public class TerminalProtocolTest {
         Terminal terminal = new Terminal(join(new byte[] {ACK}, frame("OPN000000")));
         assertEquals(PP.PP_OK, new TerminalProtocolChannel(terminal).terminalOpen());
         assertArrayEquals(new byte[] {0x16, 'O', 'P', 'N', 0x17, (byte) 0xA8, (byte) 0xA9}, terminal.written.toByteArray());
+
+        terminal = new Terminal(join(new byte[] {ACK}, frame("DSP000000")));
+        assertEquals(PP.PP_OK, new TerminalProtocolChannel(terminal).terminalDisplay("Não"));
+        assertArrayEquals(frame("DSP004Não"), terminal.written.toByteArray());
     }
 
     @Test
@@ -44,6 +66,12 @@ public class TerminalProtocolTest {
         assertEquals("KSN1", out.toString());
         assertEquals(10, channel(join(new byte[] {ACK}, frame("GDU010000"))).sendACommand("GDU003317", null, false));
         assertEquals(PP.PP_RSPERR, channel(join(new byte[] {ACK}, frame("GDU000009KSN1"))).sendACommand("GDU003316", null, false));
+
+        // Read takes a reply whose SYN was already read.
+        out.setLength(0);
+        assertEquals(0, afterSyn(frame("GCR000002OKtail")).Read(out, false));
+        assertEquals("OK", out.toString());
+        assertEquals(13, afterSyn(frame("GCR013000")).Read(new StringBuilder(), false));
 
         byte[] damaged = frame("OPN000000");
         damaged[damaged.length - 1]++;
@@ -75,12 +103,106 @@ public class TerminalProtocolTest {
         assertEquals(Arrays.asList("Insira ou passe o Cartão/ACTION_INSERT_CARD", "Wait/WAIT", "Hello/WAIT_INITIALIZING/Hi!"), shown);
     }
 
+    @Test
+    public void chargeFramesDeclareTheBytesOfTheirMetadata() throws Exception {
+        sdkWithTerminal("{\"name\":\"MPOS-1\"}");
+        JSONObject metadata = new JSONObject().put("obs", "10% à vista");
+
+        String charge = new ZoopTerminalPayment().paymentGatewayCharge(1234, 1, 1, "M", "S", "K", metadata, null);
+
+        assertEquals(String.format("CHR%03dV", charge.getBytes(StandardCharsets.UTF_8).length - 7), charge.substring(0, 7));
+        assertTrue(charge.endsWith(String.format("1%05d", metadata.toString().getBytes(StandardCharsets.UTF_8).length) + metadata));
+    }
+
+    @Test
+    public void aCancelledChargeStopsWaitingWhenItsGatewayIsUnreachable() throws Exception {
+        sdkWithTerminal("{}");
+        APIParameters.getInstance().putStringParameter("gatewayWebSocketEndpoint", "ws://127.0.0.1:1/");
+        Connection connection = new Connection(null, new Terminal());
+        connection.canceled = true;
+
+        Thread connecting = new Thread(connection::connect);
+        connecting.setDaemon(true);
+        connecting.start();
+        connecting.join(5000);
+        assertFalse(connecting.isAlive());
+    }
+
+    @Test
+    public void discoveryListsNamedTerminalsOfTheAllowedInterfaces() throws Exception {
+        Application app = sdkWithTerminal("{}");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice named = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(named).setName("MPOS-1");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(named, adapter.getRemoteDevice("00:11:22:33:44:66"))));
+        assertEquals(1, TerminalListManager.getAvailableZoopTerminalDevices().size());
+
+        TerminalListManager manager = new TerminalListManager(listener(), app);
+        manager.iDeniedInterfaceTypes = TerminalListManager.INTERFACE_TYPE_BLUETOOTH | TerminalListManager.INTERFACE_TYPE_USB;
+        manager.startTerminalsDiscovery(TerminalListManager.INTERFACE_TYPE_BLUETOOTH);
+        assertEquals(0, manager.iDefaultInterfaceTypes);
+    }
+
+    @Test
+    public void discoveryRestartsWithoutBlockingAndReleasesEveryReceiver() throws Exception {
+        Application app = sdkWithTerminal("{}");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        int registered = shadowOf(app).getRegisteredReceivers().size();
+        TerminalListManager manager = new TerminalListManager(listener(), app);
+        manager.startTerminalsDiscovery();
+        manager.startTerminalsDiscovery();
+
+        adapter.cancelDiscovery();
+        long start = System.nanoTime();
+        manager.mBluetoothReceiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(adapter.isDiscovering());
+
+        manager.finishTerminalDiscovery();
+        assertEquals(registered, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    /**
+     * The SDK over a fresh database of this test's application, as on a first start, with the
+     * given terminal selected.
+     */
+    private static Application sdkWithTerminal(String terminal) throws Exception {
+        Field helper = ZoopAPIDBOpenHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((ZoopAPIDBOpenHelper) helper.get(null)).close();
+        }
+        helper.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        ZoopAPI.initialize(app);
+        APIParameters.getInstance().putGlobalStringParameter("ZTL#t", terminal);
+        APIParameters.getInstance().putGlobalStringParameter("szt", "ZTL#t");
+        return app;
+    }
+
+    private static DeviceSelectionListener listener() {
+        return (DeviceSelectionListener) Proxy.newProxyInstance(DeviceSelectionListener.class.getClassLoader(),
+                new Class<?>[] {DeviceSelectionListener.class}, (proxy, method, args) -> null);
+    }
+
     private static TerminalProtocolChannel channel(byte[] answer) {
         return new TerminalProtocolChannel(new Terminal(answer));
     }
 
+    /** A channel whose terminal has already sent the given frame, up to its SYN. */
+    private static TerminalProtocolChannel afterSyn(byte[] frame) {
+        Terminal terminal = new Terminal();
+        for (int i = 1; i < frame.length; i++) {
+            terminal.input.add(frame[i]);
+        }
+        return new TerminalProtocolChannel(terminal);
+    }
+
     private static byte[] frame(String payload) {
-        byte[] body = (payload + "\u0017").getBytes(StandardCharsets.US_ASCII);
+        byte[] body = (payload + "\u0017").getBytes(StandardCharsets.UTF_8);
         int crc = TerminalProtocolChannel.calcCRC16(body);
         return join(new byte[] {0x16}, body, new byte[] {(byte) (crc >> 8), (byte) crc});
     }

@@ -56,11 +56,14 @@ public class PaymentActivityTest {
         gateway.paid = true;
         ActivityController<PaymentActivity> controller = start();
         assertEquals(CardTerminal.NAME, TerminalListManager.getCurrentSelectedZoopTerminal().getString("name"));
+        // Another terminal got its key before; this one still gets its own.
+        APIParameters.getInstance().putBooleanParameter("skeyMpos", true);
 
         controller.get().doPayment(null);
 
         TestRestaurant.await(() -> ShadowToast.showedToast("Pagamento aprovado"));
         assertTrue(ShadowToast.showedToast(CardTerminal.READING));
+        assertTrue(APIParameters.getInstance().getBooleanParameter(CardTerminal.NAME, false));
         controller.destroy();
     }
 
