@@ -300,9 +300,13 @@ public class Extras {
                 // it. Text after the last ';' or BEGIN is never executed.
                 sql = sqlScript.substring(currentOffset, endCommandPosition);
                 try {
-                    // A failing statement is only logged, and the remaining statements still run.
+                    // A failing statement is only logged, and the remaining statements still run,
+                    // except while the database is created (version 0), where it is thrown on.
                     db.execSQL(sql);
                 } catch (Exception e) {
+                    if (db.getVersion() == 0) {
+                        throw e;
+                    }
                     Log.w("executeSQLScriptFromStr", "EXCEPTION SQL", e);
                 }
                 currentOffset = endCommandPosition + 1;
@@ -403,9 +407,9 @@ public class Extras {
         }
 
         int centerPositionStart = 8-(sCurrentPercentage.length()/2);
-        System.arraycopy(sCurrentPercentage.getBytes(), 0, progressBarChars, centerPositionStart, sCurrentPercentage.length());
+        System.arraycopy(sCurrentPercentage.toCharArray(), 0, progressBarChars, centerPositionStart, sCurrentPercentage.length());
 
-        return "";
+        return new String(progressBarChars).replace('\0', ' ');
 
     }
 
@@ -649,7 +653,8 @@ public class Extras {
 
     public static boolean inStringList(String sList, char cSeparator, int iLookupNumber) {
         String sNumber = Integer.toString(iLookupNumber);
-        return sList.indexOf(sNumber) > -1;
+        // Matched as a whole entry: 2 is not in "12,34".
+        return (cSeparator + sList + cSeparator).indexOf(cSeparator + sNumber + cSeparator) > -1;
     }
 
     /**

@@ -6,8 +6,8 @@ package com.welvetix.zoopandroidsdk.commons;
  *
  * The SQL strings are run by Extras.executeSQLScriptFromString, which splits them at ';'. So every
  * statement ends with ';', no statement contains ';' or the word BEGIN (that word is reserved for
- * trigger bodies), and nothing follows the last ';'. A failing statement is only logged and the
- * rest still run.
+ * trigger bodies), and nothing follows the last ';'. In an upgrade a failing statement is only
+ * logged and the rest still run; in the creation it stops the script.
  */
 public final class Resources {
 
@@ -61,8 +61,8 @@ public final class Resources {
                     + CREATE_TABLE_LOG;
 
     /**
-     * Upgrade of a version 3 database. The layouts of versions 3 and 4 are not known here, and
-     * ZoopAPIDBOpenHelper runs only this script for a version 3 file (not the 4 to 5 one after
+     * Upgrade of a version 3 (or earlier) database. The layouts of versions 1 to 4 are not known
+     * here, and ZoopAPIDBOpenHelper runs only this script for such a file (not the 4 to 5 one after
      * it), so it brings any earlier layout to the current one: missing tables are created, missing
      * columns added (adding a column that exists fails harmlessly), duplicate parameter rows
      * removed and the unique index created.

@@ -46,8 +46,9 @@ public class ZoopAPIDBOpenHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Script failures are swallowed. Since onCreate then returns normally, SQLiteOpenHelper
-		// still records version 5.
+		// A failing statement is thrown on (executeSQLScriptFromString throws while the version is
+		// 0), so SQLiteOpenHelper rolls the creation back, records no version and creates the
+		// database again on the next open.
 		try {
 			String ddlSQL = Resources.zoopapi_template_sql;
 			Extras.executeSQLScriptFromString(db, ddlSQL);
@@ -56,13 +57,15 @@ public class ZoopAPIDBOpenHelper extends SQLiteOpenHelper {
 			Extras.executeSQLScriptFromString(db, populateSQL);
 		}
 		catch(Exception e) {
+			throw e;
 		}
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Upgrade to next version of the DB
-		if (3 == oldVersion) {
+		// Upgrade to next version of the DB. The script for version 3 brings any earlier layout up
+		// to date, so it also serves versions 1 and 2.
+		if (3 >= oldVersion) {
 			String upgradeSQL = Resources.zoopapi_template_upgrade_sql;
 			Extras.executeSQLScriptFromString(db, upgradeSQL);
 		}

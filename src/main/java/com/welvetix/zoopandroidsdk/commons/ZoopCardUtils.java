@@ -351,7 +351,7 @@ public class ZoopCardUtils {
     public static String getServiceCode(String track2Data) {
         int track2SeparatorIndex = track2Data.indexOf('=');
         // skip the four expiry date digits after the '=' separator
-        return track2Data.substring(track2SeparatorIndex+1+4, track2SeparatorIndex+1+4+1+3);
+        return track2Data.substring(track2SeparatorIndex+1+4, track2SeparatorIndex+1+4+3);
     }
 
     /**

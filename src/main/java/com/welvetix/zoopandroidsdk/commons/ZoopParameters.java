@@ -5,6 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /***********************************************************************
  * Parameter handler
@@ -180,13 +184,11 @@ public abstract class ZoopParameters {
 		// The value is written as "1" or "0" so the boolean getters can read it back with
 		// Integer.parseInt.
 		if (true == booleanValue) {
-			// ContentValues binds "CURRENT_TIMESTAMP" as a plain value, so vdate receives that
-			// text rather than a time SQLite computes.
 			updateOrInsertParameterWithTimestamp(parameterKey,
-					"1", "CURRENT_TIMESTAMP", false, false);
+					"1", currentTimestamp(), false, false);
 		} else {
 			updateOrInsertParameterWithTimestamp(parameterKey,
-					"0", "CURRENT_TIMESTAMP", false, false);
+					"0", currentTimestamp(), false, false);
 		}
 	}
 
@@ -197,26 +199,36 @@ public abstract class ZoopParameters {
 	/*** Internal Parameter Registry */
 	public void putLongParameter(String parameterKey, long longValue) {
 		updateOrInsertParameterWithTimestamp(parameterKey,
-				String.valueOf(longValue), "CURRENT_TIMESTAMP", false, false);
+				String.valueOf(longValue), currentTimestamp(), false, false);
 	}
 
 	/*** Internal Parameter Registry */
 	public void putStringParameter(String parameterKey, String parameterValue) {
 		updateOrInsertParameterWithTimestamp(parameterKey,
-				parameterValue, "CURRENT_TIMESTAMP", false, false);
+				parameterValue, currentTimestamp(), false, false);
 	}
 
 	/*** Internal Parameter Registry */
 	public void putGlobalStringParameter(String parameterKey, String parameterValue) {
 		updateOrInsertParameterWithTimestamp(parameterKey,
-				parameterValue, "CURRENT_TIMESTAMP", true, false);
+				parameterValue, currentTimestamp(), true, false);
 	}
 
 	/*** Internal Parameter Registry */
 	public void putParameter(String parameterKey,
 							 String parameterValueRepresentedAsString) {
 		updateOrInsertParameterWithTimestamp(parameterKey,
-				parameterValueRepresentedAsString, "CURRENT_TIMESTAMP", false, false);
+				parameterValueRepresentedAsString, currentTimestamp(), false, false);
+	}
+
+	/**
+	 * The current time for vdate, in the layout of the server's "updated_at" (UTC), so that the
+	 * "? > vdate" test compares it as a time.
+	 */
+	private static String currentTimestamp() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date());
 	}
 
 	// this is the internal routine used by updateOrInsertParameterWithTimestamp
@@ -261,7 +273,7 @@ public abstract class ZoopParameters {
 			String[] whereArgs = {String.valueOf(parameterKey)};
 			if (true == bConsiderTimestampForUpdate) {
 				// The "? > vdate" test compares the values as text. Timestamps must therefore
-				// share one sortable layout, such as yyyy-MM-dd HH:mm:ss.
+				// share one sortable layout, the server's yyyy-MM-ddTHH:mm:ss+00:00.
 				sWhere += " and ? > vdate";
 				whereArgs = new String[]{String.valueOf(parameterKey), String.valueOf(updateTimestamp)};
 			}
@@ -319,9 +331,8 @@ public abstract class ZoopParameters {
 		ContentValues cv = new ContentValues();
 		String sWhere = "name=?";
 		String[] whereArgs;
-		// With no current set, String.valueOf turns the null id into the text "null". The delete
-		// then matches only rows whose setId is that text.
-		if (!forceGlobalParameter) {
+		// With no current set, the delete goes to the global set, where the put methods wrote.
+		if (!forceGlobalParameter && parameterSetId != null) {
 			sWhere += " and setId = ?";
 			whereArgs = new String[]{String.valueOf(parameterKey), String.valueOf(parameterSetId)};
 		} else {
