@@ -405,8 +405,8 @@ public class TerminalListManager {
     /**
      * Old entries are keyed "ZPTerm" plus the Bluetooth address, with a value of "model#name". A
      * value without '#' makes substring(0, -1) throw, and the catch below then ends the whole
-     * migration. This runs on every construction, and rewriting the same "ZTL#" key makes repeats
-     * overwrite rather than duplicate.
+     * migration. This runs on every construction; each old key is removed once it is migrated, so
+     * it is migrated only once.
      */
     public void migratePreviousDeviceListAndSelectionStorageToNewZPTerm2(APIParameters ap) {
         try {
@@ -422,15 +422,18 @@ public class TerminalListManager {
                                                                               sbtAddress,
                                                                               sDateTimeDetected);
                 saveZoopTerminal(joZoopTerminal);
+                ap.deleteGlobalParameter(terminalParameterKeys[i]);
             }
             
             // Restores the previous-selected bluetooth terminal for compatibility with previous installations
             String sSelectedBluetoothTerminalAddress = ap.getStringParameter("sbta"+ZoopAPI.sSellerId);
             if (sSelectedBluetoothTerminalAddress != null) {
-                // The old address is used as the uri part of the new key. If no such entry exists,
-                // parsing null throws and the catch logs it.
-                JSONObject joCurrentlySelectedTerminal = new JSONObject(ap.getStringParameter("ZTL#"+sSelectedBluetoothTerminalAddress));
+                // The old address is a bare Bluetooth address, as in the old keys, so the new key
+                // holds it as a btspp:// uri. If no such entry exists, parsing null throws and the
+                // catch logs it. It is restored once, so a later selection is not overwritten.
+                JSONObject joCurrentlySelectedTerminal = new JSONObject(ap.getStringParameter("ZTL#btspp://"+sSelectedBluetoothTerminalAddress));
                 setSelectedTerminal(joCurrentlySelectedTerminal);
+                ap.deleteGlobalParameter("sbta"+ZoopAPI.sSellerId);
                 ZLog.t(677554,joCurrentlySelectedTerminal.toString(3));
             }
         } catch (Exception e) {
@@ -470,17 +473,18 @@ public class TerminalListManager {
     }
     
     /**
-     * Everything here, USB scanning included, runs only when Bluetooth is enabled. With Bluetooth
-     * off the list stays as the empty vector created by the caller, and
-     * showDeviceListForUserSelection is not called.
+     * Only the bonded devices need Bluetooth enabled. With Bluetooth off the saved and USB
+     * terminals are still listed, and showDeviceListForUserSelection still gets the list.
      */
     private void initializeArrayListWithAvailableTerminals() {
         
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter.isEnabled()) {
+        {
             APIParameters ap = APIParameters.getInstance();
             try {
-                vectorZoopTerminals = getAvailableZoopTerminalDevices();
+                if (mBluetoothAdapter.isEnabled()) {
+                    vectorZoopTerminals = getAvailableZoopTerminalDevices();
+                }
                 // ...adds all registered devices to the list...
                 String[] terminalParameterKeys = getKnownZoopTerminalDevices();
                 for (int i=0;i<terminalParameterKeys.length;i++) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
+import com.welvetix.zoopandroidsdk.commons.Extras;
 import com.welvetix.zoopandroidsdk.commons.ZoopAPIDBOpenHelper;
 import com.welvetix.zoopandroidsdk.devices.IOConnection;
 import com.welvetix.zoopandroidsdk.terminal.ApplicationDisplayListener;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Vector;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,6 +165,31 @@ public class TerminalProtocolTest {
 
         manager.finishTerminalDiscovery();
         assertEquals(registered, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void savedTerminalsAreListedWithBluetoothOffAndAnOldSelectionIsRestoredOnce() throws Exception {
+        Application app = sdkWithTerminal(Extras.getZoopTerminalJSONObjectForBluetoothPinpad("MPOS-0", "00:11:22:33:44:00", "now").toString());
+        APIParameters ap = APIParameters.getInstance();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ap.putStringParameter("ZPTerm00:11:22:33:44:55", "S1#MPOS-1");
+        ap.putStringParameter("sbta" + ZoopAPI.sSellerId, "00:11:22:33:44:55");
+        List<String> shown = new ArrayList<>();
+        TerminalListManager manager = new TerminalListManager((DeviceSelectionListener) Proxy.newProxyInstance(
+                DeviceSelectionListener.class.getClassLoader(), new Class<?>[] {DeviceSelectionListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("showDeviceListForUserSelection")) {
+                        ((Vector<JSONObject>) args[0]).forEach(terminal -> shown.add(terminal.optString("name")));
+                    }
+                    return null;
+                }), app);
+        assertEquals("ZTL#btspp://00:11:22:33:44:55", ap.getGlobalStringParameter("szt"));
+        manager.startTerminalsDiscovery(TerminalListManager.INTERFACE_TYPE_BLUETOOTH);
+        manager.startTerminalsDiscovery();
+        assertTrue(shown.contains("MPOS-1"));
+
+        manager.setSelectedTerminal(new JSONObject(ap.getGlobalStringParameter("ZTL#t")).put("uri", "t2"));
+        new TerminalListManager(listener(), app);
+        assertEquals("ZTL#t2", ap.getGlobalStringParameter("szt"));
     }
 
     /**
