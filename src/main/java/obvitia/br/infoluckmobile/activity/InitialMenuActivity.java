@@ -1274,6 +1274,9 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                 }
             });
             backgroundThread.start();
+        } else if (this.officerVO == null) {
+            //the print request carries the officer, as the other jobs do
+            Toast.makeText(this.getApplicationContext(), "Por favor, selecione um usuário antes de continuar.", Toast.LENGTH_LONG).show();
         } else {
             final ProgressDialog dialog = ProgressDialog.show(this, "", "Solicitando impressão...", true);
             Thread backgroundThread = new Thread(new Runnable() {

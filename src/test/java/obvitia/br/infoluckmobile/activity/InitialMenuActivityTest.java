@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -141,7 +142,20 @@ public class InitialMenuActivityTest {
     @Test
     public void printAsksTheServerToPrintTheTablesBill() throws Exception {
         TestRestaurant.open(RuntimeEnvironment.getApplication());
-        InitialMenuActivity activity = Robolectric.buildActivity(InitialMenuActivity.class).setup().get();
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("obvitia_mobile_settings", 0);
+        String user = preferences.getString("user", null);
+        preferences.edit().remove("user").commit();
+        printTableOneForThree(Robolectric.buildActivity(InitialMenuActivity.class).setup().get());
+        assertEquals("Por favor, selecione um usuário antes de continuar.", ShadowToast.getTextOfLatestToast());
+
+        preferences.edit().putString("user", user).commit();
+        printTableOneForThree(Robolectric.buildActivity(InitialMenuActivity.class).setup().get());
+        TestRestaurant.await(() -> "Solicitação realizada com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, TestRestaurant.value("SELECT f.qtde_pessoas FROM fila_impressao f JOIN atend_mobile am"
+                + " ON am.id_atend = f.id_atend AND am.status = 'A' WHERE f.id_ent = ? AND f.id_user = ?", 1, 1));
+    }
+
+    private static void printTableOneForThree(InitialMenuActivity activity) {
         activity.findViewById(R.id.btPrintRequest).performClick();
         Dialog tableDialog = ShadowDialog.getLatestDialog();
         tableDialog.findViewById(R.id.btOne).performClick();
@@ -153,9 +167,6 @@ public class InitialMenuActivityTest {
         assertEquals("Confirma a impressão da conta do(a) Mesa \"1\"?",
                 ((TextView) confirmation.findViewById(R.id.tvDescription)).getText().toString());
         confirmation.findViewById(R.id.btGenericLeft).performClick();
-        TestRestaurant.await(() -> "Solicitação realizada com sucesso!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, TestRestaurant.value("SELECT f.qtde_pessoas FROM fila_impressao f JOIN atend_mobile am"
-                + " ON am.id_atend = f.id_atend AND am.status = 'A' WHERE f.id_ent = ? AND f.id_user = ?", 1, 1));
     }
 
     /** Types a password into the dialog of the menu's Settings item and confirms it. */
