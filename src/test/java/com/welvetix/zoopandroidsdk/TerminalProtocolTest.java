@@ -14,14 +14,13 @@ import android.os.Looper;
 
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
 import com.welvetix.zoopandroidsdk.commons.Extras;
-import com.welvetix.zoopandroidsdk.commons.ZoopAPIDBOpenHelper;
+import com.welvetix.zoopandroidsdk.commons.ParameterStoreTest;
 import com.welvetix.zoopandroidsdk.devices.IOConnection;
 import com.welvetix.zoopandroidsdk.terminal.ApplicationDisplayListener;
 import com.welvetix.zoopandroidsdk.terminal.DeviceSelectionListener;
 import com.welvetix.zoopandroidsdk.terminal.TerminalMessageType;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -197,12 +196,7 @@ public class TerminalProtocolTest {
      * given terminal selected.
      */
     private static Application sdkWithTerminal(String terminal) throws Exception {
-        Field helper = ZoopAPIDBOpenHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((ZoopAPIDBOpenHelper) helper.get(null)).close();
-        }
-        helper.set(null, null);
+        ParameterStoreTest.dropStore();
         Application app = RuntimeEnvironment.getApplication();
         ZoopAPI.initialize(app);
         APIParameters.getInstance().putGlobalStringParameter("ZTL#t", terminal);

@@ -26,17 +26,24 @@ public class ParameterStoreTest {
 
     private final APIParameters parameters = APIParameters.getInstance();
 
-    /** The database helper outlives each test's application: dropped here, as on a first start. */
     @Before
     public void freshStore() throws Exception {
+        dropStore();
+        ZoopAPI.setApplicationContext(RuntimeEnvironment.getApplication());
+        parameters.resetSetId(null);
+    }
+
+    /**
+     * The SDK keeps its database helper in a static field, which outlives each test's application:
+     * dropped here, the next use starts with an empty store, as on a first start.
+     */
+    public static void dropStore() throws Exception {
         Field helper = ZoopAPIDBOpenHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         if (helper.get(null) != null) {
             ((ZoopAPIDBOpenHelper) helper.get(null)).close();
         }
         helper.set(null, null);
-        ZoopAPI.setApplicationContext(RuntimeEnvironment.getApplication());
-        parameters.resetSetId(null);
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welvetix.zoopandroidsdk.TerminalListManager;
 import com.welvetix.zoopandroidsdk.commons.APIParameters;
-import com.welvetix.zoopandroidsdk.commons.ZoopAPIDBOpenHelper;
-
-import java.lang.reflect.Field;
+import com.welvetix.zoopandroidsdk.commons.ParameterStoreTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,18 +29,10 @@ public class PaymentActivityTest {
 
     private final BillingGateway gateway = new BillingGateway();
 
-    /**
-     * The SDK keeps its database helper in a static field, which outlives each test's application:
-     * dropped here, every test starts with an empty store, as on a first start.
-     */
+    /** Every test starts with an empty SDK store, as on a first start. */
     @Before
     public void freshSdkStore() throws Exception {
-        Field helper = ZoopAPIDBOpenHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            ((ZoopAPIDBOpenHelper) helper.get(null)).close();
-        }
-        helper.set(null, null);
+        ParameterStoreTest.dropStore();
     }
 
     @After
