@@ -3,6 +3,7 @@ package obvitia.br.infoluckserver.apiservice;
 import com.google.gson.Gson;
 
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
+import obvitia.br.infoluckserver.constants.ResponseCodeConstants;
 import obvitia.br.infoluckserver.vo.ItemToSaveVO;
 import obvitia.br.infoluckserver.vo.ItemVO;
 import obvitia.br.infoluckserver.vo.ProductQuestionVOSave;
@@ -264,6 +265,6 @@ public class SendRequestApi
         }
 
         // Reached only after an exception has been logged.
-        return "1900";
+        return ResponseCodeConstants.GENERIC_ERROR;
     }
 }

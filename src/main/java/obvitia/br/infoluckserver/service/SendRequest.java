@@ -1,6 +1,7 @@
 package obvitia.br.infoluckserver.service;
 
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
+import obvitia.br.infoluckserver.constants.ResponseCodeConstants;
 import obvitia.br.infoluckserver.dao.DatabaseHelper;
 import obvitia.br.infoluckserver.exception.ObvitiaMobileException;
 import obvitia.br.infoluckserver.vo.ItemVO;
@@ -64,10 +65,10 @@ public class SendRequest {
 			errorCode = ime.getErrorCode();
 		} catch (JSONException jsone){
 			SaveExceptionUtil.save(jsone);
-			errorCode = "1900";
+			errorCode = ResponseCodeConstants.GENERIC_ERROR;
 		} catch (Exception e) {
 			SaveExceptionUtil.save(e);
-			errorCode = "1900";
+			errorCode = ResponseCodeConstants.GENERIC_ERROR;
 		}
 
 		return errorCode;

@@ -1,6 +1,7 @@
 package obvitia.br.infoluckserver.service;
 
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
+import obvitia.br.infoluckserver.constants.ResponseCodeConstants;
 import obvitia.br.infoluckserver.dao.DatabaseHelper;
 import obvitia.br.infoluckserver.exception.ObvitiaMobileException;
 
@@ -17,7 +18,7 @@ public class SendToQueue {
 			errorMessage = ime.getE().getMessage();
 		} catch (Exception e){
 			SaveExceptionUtil.save(e);
-			errorMessage = "1900";
+			errorMessage = ResponseCodeConstants.GENERIC_ERROR;
 		}
 
 		return errorMessage;

@@ -1,6 +1,7 @@
 package obvitia.br.infoluckserver.service;
 
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
+import obvitia.br.infoluckserver.constants.ResponseCodeConstants;
 import obvitia.br.infoluckserver.dao.DatabaseHelper;
 import obvitia.br.infoluckserver.exception.ObvitiaMobileException;
 
@@ -12,14 +13,14 @@ public class ValidatePassword {
 		
 		try {
 			if (DB.isValidPassword(ip, port, databaseName, databaseUser, databasePassword, password) == null) {
-				errorCode = "2007";
+				errorCode = ResponseCodeConstants.INVALID_PASSWORD;
 			}
 		} catch (ObvitiaMobileException ime) {
 			SaveExceptionUtil.save(ime.getE());
 			errorCode = ime.getErrorCode();
 		} catch (Exception e) {
 			SaveExceptionUtil.save(e);
-			errorCode = "1900";
+			errorCode = ResponseCodeConstants.GENERIC_ERROR;
 		}
 
 		return errorCode;
