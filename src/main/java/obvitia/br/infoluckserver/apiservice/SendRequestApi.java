@@ -46,10 +46,6 @@ public class SendRequestApi
         String transactionIdSendRequest
     )
     {
-        String statusSave [] = new String[1];
-        statusSave[0] = "";
-        statusSave[0] = "1900";
-
         try
         {
             List<ItemVO> itemList = new ArrayList<>();
