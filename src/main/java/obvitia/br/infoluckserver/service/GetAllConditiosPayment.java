@@ -22,9 +22,9 @@ public class GetAllConditiosPayment {
 
 		String result = "";
 		try {
-			List<ConditionPaymentVO> groupList = DB.getAllConditionsPayment(dbIP, dbPort, dbName, dbUser, dbPass);
+			List<ConditionPaymentVO> conditionList = DB.getAllConditionsPayment(dbIP, dbPort, dbName, dbUser, dbPass);
 			// An empty list is reported as UNAVAILABLE_ENTITY rather than "[]".
-			result = (groupList.size() > 0) ? new Gson().toJson(groupList) : ResponseCodeConstants.UNAVAILABLE_ENTITY;
+			result = (conditionList.size() > 0) ? new Gson().toJson(conditionList) : ResponseCodeConstants.UNAVAILABLE_ENTITY;
 		} catch (ObvitiaMobileException e) {
 			e.printStackTrace();
 			SaveExceptionUtil.save(e.getE());
