@@ -859,7 +859,7 @@ import java.util.Map;
 			String databaseName,
 			String databaseUser, 
 			String databasePassword, 
-			int itendItemId,
+			int atendItemId,
 			String supervisorName) throws ObvitiaMobileException{
 		PreparedStatement statement = null;
 		Connection connection = null;
@@ -869,7 +869,7 @@ import java.util.Map;
 			connection.setAutoCommit(false);
 			
 			statement = connection.prepareStatement("SELECT * FROM ATEND_MOBILE_ITEM AMI WHERE AMI.ID_ATEND_ITEM = ?");
-			statement.setInt(1, itendItemId);
+			statement.setInt(1, atendItemId);
 			rs = statement.executeQuery();
 			// An unknown item id leaves the result empty. The following getInt then fails, and the
 			// whole cancellation rolls back as 1900.
@@ -880,21 +880,21 @@ import java.util.Map;
 			// together with the deletes if any step fails.
 			statement = connection.prepareStatement("INSERT INTO HISTORICO(HISTORICO, DATA, HORA, ID_ATEND, ID_ATEND_ITEM, IMPRESSO) VALUES(?, NOW(), NOW(), ?, ?, 'N')");
 			statement.setString(1, "Cancelamento do item " 
-					+ itendItemId 
+					+ atendItemId 
 					+ ", permitido pelo supervisor " 
 					+ supervisorName);
 			statement.setInt(2, atendId);
-			statement.setInt(3, itendItemId);
+			statement.setInt(3, atendItemId);
 			statement.execute();
 			
 			// The item's remarks are deleted before the item row itself, so no ATEND_ITEM_OBS row
 			// is left pointing at a deleted item.
 			statement = connection.prepareStatement("DELETE FROM ATEND_ITEM_OBS AIO WHERE AIO.ID_ATEND_ITEM = ?");
-			statement.setInt(1, itendItemId);
+			statement.setInt(1, atendItemId);
 			statement.execute();
 			
 			statement = connection.prepareStatement("DELETE FROM ATEND_MOBILE_ITEM AMI WHERE AMI.ID_ATEND_ITEM = ?");
-			statement.setInt(1, itendItemId);
+			statement.setInt(1, atendItemId);
 			statement.execute();
 			
 			connection.commit();

@@ -14,12 +14,12 @@ public class CancelItem {
 	 * GENERIC_ERROR on any other exception.
 	 */
 	public String processRequest(String dbIP, String dbPort, String dbName, String dbUser, String dbPass,
-			int itendItemId, String supervisorName) {
+			int atendItemId, String supervisorName) {
 
 		String result = "";
 
 		try {
-			DB.cancelItem(dbIP, dbPort, dbName, dbUser, dbPass, itendItemId, supervisorName);
+			DB.cancelItem(dbIP, dbPort, dbName, dbUser, dbPass, atendItemId, supervisorName);
 		} catch (ObvitiaMobileException e) {
 			// The wrapped cause may be null, so it is printed only when present.
 			if(e.getE() != null) {
