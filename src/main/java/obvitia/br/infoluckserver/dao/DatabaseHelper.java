@@ -56,11 +56,10 @@ import java.util.Map;
 		// driver is absent, a ClassNotFoundException is thrown.
 		Class.forName("org.postgresql.Driver");
 
-		Connection connection = DriverManager.getConnection("jdbc:postgresql://"
+		return DriverManager.getConnection("jdbc:postgresql://"
 						+ ip + ":" + port + "/" + databaseName + "?loginTimeout=8", 
 						databaseUser, 
 						databasePassword);
-		return connection;
 	}
 	
 	/**
