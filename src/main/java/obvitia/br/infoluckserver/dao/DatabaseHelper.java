@@ -10,6 +10,7 @@ import obvitia.br.infoluckmobile.vo.PrintRequestInformations;
 import obvitia.br.infoluckmobile.vo.ProductsToPrint;
 import obvitia.br.infoluckmobile.vo.ProductsToPrintByCard;
 import obvitia.br.infoluckmobile.vo.Settings;
+import obvitia.br.infoluckserver.constants.ResponseCodeConstants;
 import obvitia.br.infoluckserver.exception.ObvitiaMobileException;
 import obvitia.br.infoluckserver.vo.GroupVO;
 import obvitia.br.infoluckserver.vo.ItemToSaveVO;
@@ -153,16 +154,16 @@ import java.util.Map;
 				itemsList.add(itemVO);
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rsItems != null) rsItems.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return itemsList; 
@@ -405,9 +406,9 @@ import java.util.Map;
 				}
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rsRemarks != null) rsRemarks.close();
@@ -422,7 +423,7 @@ import java.util.Map;
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return groupList;
@@ -448,16 +449,16 @@ import java.util.Map;
 			rs = statement.executeQuery();
 			isAvailableCard = rs.next();
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rs != null) rs.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 
@@ -496,16 +497,16 @@ import java.util.Map;
 				}
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rs != null) rs.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 	}
@@ -530,16 +531,16 @@ import java.util.Map;
 			rs = statement.executeQuery();
 			isAvailableEntity = rs.next();
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rs != null) rs.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return isAvailableEntity;
@@ -625,17 +626,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 			if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		 }
 		
@@ -684,9 +685,9 @@ import java.util.Map;
 				itemList.add(itemVO);
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rsPriceItems != null) rsPriceItems.close();
@@ -695,7 +696,7 @@ import java.util.Map;
 				if(statementPriceItems != null) statementPriceItems.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 
@@ -741,9 +742,9 @@ import java.util.Map;
 				itemList.add(itemVO);
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rsPriceItems != null) rsPriceItems.close();
@@ -752,7 +753,7 @@ import java.util.Map;
 				if(statementPriceItems != null) statementPriceItems.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 
@@ -791,9 +792,9 @@ import java.util.Map;
 				price += (rsItems.getDouble("unitario")*rsItems.getDouble("qtde"));
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rsPriceItems != null) rsPriceItems.close();
@@ -802,7 +803,7 @@ import java.util.Map;
 				if(statementPriceItems != null) statementPriceItems.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 
@@ -834,16 +835,16 @@ import java.util.Map;
 				cardList.add(itemVO);
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rs != null) rs.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return cardList;
@@ -901,17 +902,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 
@@ -1054,17 +1055,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 	}
@@ -1103,17 +1104,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 	}
@@ -1140,16 +1141,16 @@ import java.util.Map;
 				officerList.add(officerVO);
 			}
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rs != null) rs.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return officerList;
@@ -1191,17 +1192,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1235,17 +1236,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1274,17 +1275,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1313,9 +1314,9 @@ import java.util.Map;
 			if(rs.next()) 
 				name = rs.getString("nome");
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}catch(NumberFormatException e){
 			// A non-numeric password matches no manager
 		}finally{
@@ -1324,7 +1325,7 @@ import java.util.Map;
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 
@@ -1352,9 +1353,9 @@ import java.util.Map;
 			// surfaces as 1900.
 			bs= rs.getBytes(1);
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}catch(NumberFormatException e){
 			
 		}finally{
@@ -1363,7 +1364,7 @@ import java.util.Map;
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return bs;
@@ -1389,9 +1390,9 @@ import java.util.Map;
 			if(sizes.size() == 3)
 				result = sizes.get(0) + "|" + sizes.get(1) + "|" + sizes.get(2);
 		}catch(SQLException e){
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}catch(NumberFormatException e){
 			
 		}finally{
@@ -1400,7 +1401,7 @@ import java.util.Map;
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1582,17 +1583,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1634,17 +1635,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1689,18 +1690,18 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(rs != null) rs.close();
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		return listConditionsPayment;
@@ -1745,17 +1746,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
@@ -1799,17 +1800,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}	
 	}
@@ -1857,17 +1858,17 @@ import java.util.Map;
 			try {
 				if(connection != null) connection.rollback();
 			} catch (SQLException e1) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		} catch (ClassNotFoundException e) {
-			throw new ObvitiaMobileException("1900", e); 
+			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 		}finally{
 			try {
 				if(statement != null) statement.close();
 				if(connection != null) connection.close();
 			} catch (SQLException e) {
-				throw new ObvitiaMobileException("1900", e); 
+				throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
 			}
 		}
 		
