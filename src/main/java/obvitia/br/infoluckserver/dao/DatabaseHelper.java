@@ -945,7 +945,7 @@ import java.util.Map;
 			rs = statement.executeQuery();
 			// The move stops with code 2000 when cardIdTo has no CARTAO row. Nothing has been
 			// written at that point.
-			if(!rs.next()) throw new ObvitiaMobileException("2000", null);
+			if(!rs.next()) throw new ObvitiaMobileException(ResponseCodeConstants.UNAVAILABLE_CARD, null);
 			
 			// Without a card, cardIdTo and cardIdFrom hold entity ids
 			if(hasCard){
