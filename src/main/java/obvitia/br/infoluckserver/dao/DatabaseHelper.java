@@ -1093,7 +1093,7 @@ import java.util.Map;
 			statement.setInt(1, entityIdFrom);
 			ResultSet rs = statement.executeQuery();
 			// Code 2004 is raised when the source entity has no open attendance.
-			if(rs.next()) idAtendMobile = rs.getInt("id_atend"); else throw new ObvitiaMobileException("2004", null);
+			if(rs.next()) idAtendMobile = rs.getInt("id_atend"); else throw new ObvitiaMobileException(ResponseCodeConstants.UNAVAILABLE_ENTITY, null);
 			statement = connection.prepareStatement("SELECT MISTERLUCK_TRANSFERE_MESA(?, ?, ?)");
 			statement.setInt(1, idAtendMobile);
 			statement.setInt(2, entityIdTo);
@@ -1177,7 +1177,7 @@ import java.util.Map;
 			statement.setInt(1, entityId);
 			ResultSet rs = statement.executeQuery();
 			// Code 2004 is raised when the entity has no open attendance.
-			if(rs.next()) idAtendMobile = rs.getInt("id_atend"); else throw new ObvitiaMobileException("2004", new Exception("Este(a) mesa n\u00e3o possui conta em aberto. Por favor, selecione outro(a)"));
+			if(rs.next()) idAtendMobile = rs.getInt("id_atend"); else throw new ObvitiaMobileException(ResponseCodeConstants.UNAVAILABLE_ENTITY, new Exception("Este(a) mesa n\u00e3o possui conta em aberto. Por favor, selecione outro(a)"));
 			// Every open attendance of the entity is flagged for closing. Only the one found above
 			// is sent to the queue.
 			statement = connection.prepareStatement("UPDATE ATEND_MOBILE SET FECHAR_CONTA = TRUE WHERE ID_ENT = ? AND STATUS = 'A'");
@@ -1563,7 +1563,7 @@ import java.util.Map;
 			
 			if(codeAtend == 0){
 				// Code 2004 is raised when the entity has no open attendance.
-				throw new ObvitiaMobileException("2004", new Exception("2004"));
+				throw new ObvitiaMobileException(ResponseCodeConstants.UNAVAILABLE_ENTITY, new Exception(ResponseCodeConstants.UNAVAILABLE_ENTITY));
 			}
 			
 			statement = connection.prepareStatement("SELECT * FROM PAGTO_MOBILE.MISTERLUCK_PAGTO_LISTAES(?)");
