@@ -4143,7 +4143,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 	 * Checks the card or entity on a background thread, then reports or sends on the UI thread.
 	 * The send button stays disabled until one of the outcome branches re-enables it.
 	 */
-	private void sendRequest44(Group group, Dialog dialog_, String initialLetter, boolean hasOnlyOneLetter, final double quantityItems, final List<ItemVO> selectedItemsList) {
+	private void checkCardAndSendRequestApi(Group group, Dialog dialog_, String initialLetter, boolean hasOnlyOneLetter, final double quantityItems, final List<ItemVO> selectedItemsList) {
 		
 		final int entityId = Integer.parseInt(tvEntityNumber.getText().toString());
 		int cardId_ = 0;
