@@ -518,9 +518,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
                 });
             }
 
-            Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-            btCode.setText(R.string.label_button_cancel);
-            btCode.setOnClickListener(new View.OnClickListener() {
+            Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+            btCancel.setText(R.string.label_button_cancel);
+            btCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
@@ -640,9 +640,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
                 });
             }
 
-            Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-            btCode.setText(R.string.label_button_cancel);
-            btCode.setOnClickListener(new View.OnClickListener() {
+            Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+            btCancel.setText(R.string.label_button_cancel);
+            btCancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.cancel();
                 }
@@ -774,9 +774,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-		btCode.setText(R.string.label_button_cancel);
-		btCode.setOnClickListener(new View.OnClickListener() {
+		Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+		btCancel.setText(R.string.label_button_cancel);
+		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
@@ -957,9 +957,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 					openGroupsGridLayoutDialog();
 			}
 		});
-		Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-		btCode.setText(R.string.label_button_cancel);
-		btCode.setOnClickListener(new View.OnClickListener() {
+		Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+		btCancel.setText(R.string.label_button_cancel);
+		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
