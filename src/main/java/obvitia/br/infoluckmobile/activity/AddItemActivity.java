@@ -1987,9 +1987,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 	 * @param tv_quantity
 	 * @param item
 	 * @param itemVO
-	 * @param groupDescription
+	 * @param initialLetter
 	 */
-	private void addProducts(final Group group, final TextView tv_quantity, final Item item, final ItemVO itemVO, final String groupDescription) {
+	private void addProducts(final Group group, final TextView tv_quantity, final Item item, final ItemVO itemVO, final String initialLetter) {
 		final Dialog dialog = new Dialog(this);
 		// Nothing is added until the user confirms with Yes.
 		final Button btYes = openConfirmationDialog(dialog, "Confirmação",
