@@ -5086,14 +5086,14 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 					}
 
 				} else {
-					String tvQty = " item";
+					String itemWord = " item";
 
 					// The plural "itens" is used only when the minimum is above 1.
 					if (questionsAnswersList.get(0).getAnswerMin() > 1) {
-						tvQty = " itens";
+						itemWord = " itens";
 					}
 
-					String msg = "Selecione no mínimo " + questionsAnswersList.get(0).getAnswerMin() + tvQty;
+					String msg = "Selecione no mínimo " + questionsAnswersList.get(0).getAnswerMin() + itemWord;
 					Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
 					toast.show();
 				}
