@@ -4902,7 +4902,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		final Dialog dialog = new Dialog(this);
 		// One-based step number, used both for the "Passo x de n" label and as the index of the
 		// next question.
-		final Integer control = positionQuestion + 1;
+		final Integer stepNumber = positionQuestion + 1;
 		qtyAnswerSelected = 0;
 
 		dialog.setContentView(R.layout.questions_dialog_layout);
@@ -4922,7 +4922,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		String qtdyAnswers = "Mínimo:" + questionsAnswersList.get(0).getAnswerMin() + "Máximo:"
 				+ questionsAnswersList.get(0).getAnswerMax();
 		tvQtAnswersMaxMin.setText(qtdyAnswers);
-		String step = "Passo " + control + " de " + itemVO.getProductQuestionVOList().size();
+		String step = "Passo " + stepNumber + " de " + itemVO.getProductQuestionVOList().size();
 
 		tvStepQtdy.setText(step);
 		String description = itemVO.getProductQuestionVOList().get(positionQuestion).getQuestionsAnswersVOList().get(0)
@@ -4933,7 +4933,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		btOk.setText(R.string.label_button_ok);
 		// The last step gets CONCLUIR, which triggers the final write-back. Every other step gets
 		// PROXIMO.
-		if (control == itemVO.getProductQuestionVOList().size()) {
+		if (stepNumber == itemVO.getProductQuestionVOList().size()) {
 			btOk.setText("CONCLUIR");
 		} else {
 			btOk.setText("PROXIMO");
@@ -4991,9 +4991,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 				if (qtyAnswerSelected <= questionsAnswersList.get(0).getAnswerMax()
 						&& qtyAnswerSelected >= questionsAnswersList.get(0).getAnswerMin()) {
 
-					if (control < itemVO.getProductQuestionVOList().size()) {
+					if (stepNumber < itemVO.getProductQuestionVOList().size()) {
 						dialog.cancel();
-						openItemQuestionsDialog(itemVO, control);
+						openItemQuestionsDialog(itemVO, stepNumber);
 					} else {
 						// Generate token
 						TokenUtil tokenUtil = new TokenUtil();
