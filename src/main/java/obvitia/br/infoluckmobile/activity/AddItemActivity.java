@@ -3575,11 +3575,11 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 // An empty entry counts as 0 people. Any other text goes through Integer.parseInt.
-                int parseInt = 0;
+                int peopleCount = 0;
                 if (tvValue.getText() != null && tvValue.getText().length() != 0) {
-                    parseInt = Integer.parseInt(tvValue.getText().toString());
+                    peopleCount = Integer.parseInt(tvValue.getText().toString());
                 }
-                quantityPeople = parseInt;
+                quantityPeople = peopleCount;
                 dialog.cancel();
                 // Composition and combo flows stop here once the people count is stored. Otherwise
                 // a code dialog takes precedence over the group list, and the group list takes
