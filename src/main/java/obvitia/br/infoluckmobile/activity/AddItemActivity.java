@@ -4792,9 +4792,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 						// header.
 						utf8 = sendRequestApiBody.getBytes("UTF-8");
 
-						String someString = new String(utf8, Charset.forName("UTF-8"));
+						String decodedBody = new String(utf8, Charset.forName("UTF-8"));
 					    if (sendRequestApiBody != null) {
-					          body = someString.getBytes("utf-8");
+					          body = decodedBody.getBytes("utf-8");
 					      }
 					} catch (UnsupportedEncodingException e1) {
 						VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
