@@ -2932,16 +2932,16 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 				}
 				//Defines the data of fractional elements
 				if(rbHalf.isChecked()){
-					qty = (double)0.5;
+					qty = 0.5;
 					fraction = "1/2";
 				}
 				else{
 					if(rbOneThird.isChecked()){
-						qty = (double)0.333;
+						qty = 0.333;
 						fraction = "1/3";
 					}
 					else{
-						qty = (double)0.25;
+						qty = 0.25;
 						fraction = "1/4";
 					}
 				}
@@ -4462,7 +4462,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			// Builds a copy of each item so the stored selection keeps its full remark list while
 			// the payload carries only the changed remarks.
 			for (int i = 0; i < itemVO.getRemarkList().size(); i++){
-				RemarkVO remarkVO = (RemarkVO) itemVO.getRemarkList().get(i);
+				RemarkVO remarkVO = itemVO.getRemarkList().get(i);
 				/** Keep only remarks whose inclusion differs from the default */
 				if ((!remarkVO.isDefault() || !remarkVO.isIncluded()) && (remarkVO.isDefault() || remarkVO.isIncluded())){
 					newRemarkVOList.add(itemVO.getRemarkList().get(i));
