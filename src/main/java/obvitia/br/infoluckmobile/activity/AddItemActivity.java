@@ -4828,7 +4828,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			// Zero Volley retries with a 5000 ms timeout. Each attempt fails on its own after
 			// about 5 s and is retried by hand through qtySendRequestApi.
 			int maxRetries = 0;  
-			RetryPolicy policy = new DefaultRetryPolicy(5000, maxRetries, (float)1.0);
+			RetryPolicy policy = new DefaultRetryPolicy(5000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
 			stringRequest.setRetryPolicy(policy);
 			requestQueue.add(stringRequest);
