@@ -301,8 +301,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
         Date date = new Date();
         // The transaction id is the eight digits of yyyyMMdd followed by sixteen random digits (i
         // runs 0 to 15 inclusive), 24 characters in all.
-        String dateFormated = sdF.format(date).replace(" ", "");
-        transactionIdSendRequest = dateFormated;
+        transactionIdSendRequest = sdF.format(date).replace(" ", "");
         Random random = new Random();
         for (int i = 0; i <= 15; i++) {
             int aleat = random.nextInt(10);
@@ -3360,8 +3359,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		    			// Commas become dots first. A value like "3,5" turns into "3.5", parseInt
 		    			// rejects it, and the dialog stays open with a warning.
 		    			tvPriceRemark.setText(tvPriceRemark.getText().toString().replace(",", "."));
-		    			final int qtyPeople = Integer.parseInt(tvPriceRemark.getText().toString());
-		    			quantityPeople = qtyPeople;
+		    			quantityPeople = Integer.parseInt(tvPriceRemark.getText().toString());
 		    		}
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), "Por favor, digite uma quantidade de pessoas válida.", Toast.LENGTH_SHORT).show();
@@ -3738,7 +3736,6 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
                                 tvQuantity.setText("1");
                             } else {
                                 double qtTv = Double.parseDouble(tvPriceRemark.getText().toString().replace(",", "."));
-                                int i = (int) qtTv;
                                 // The ternary promotes 1 to double, so the text is always a
                                 // double: "3" shows "3.0", and "0" or any negative value shows
                                 // "1.0".
