@@ -3380,7 +3380,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
      * unit. isFromQuantity selects between these paths.
      */
     private void openAddCardDialog(final double quantityItems, final Group group, final Item item, final String initialLetter,
-                                   final obvitia.br.infoluckmobile.vo.ItemVO itemVO, final Dialog parentDialog, final boolean hasOnlyOneLetter,
+                                   final ItemVO itemVO, final Dialog parentDialog, final boolean hasOnlyOneLetter,
                                    final double quantityValue, final boolean isFromQuantity) {
 
         final Dialog dialog = new Dialog(this);
