@@ -3960,9 +3960,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		final Button btOk = (Button) dialog.findViewById(R.id.btGeneric);
-		btOk.setText(R.string.label_button_cancel);
-		btOk.setOnClickListener(new View.OnClickListener() {
+		final Button btCancel = (Button) dialog.findViewById(R.id.btGeneric);
+		btCancel.setText(R.string.label_button_cancel);
+		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
