@@ -301,8 +301,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
         Date date = new Date();
         // The transaction id is the eight digits of yyyyMMdd followed by sixteen random digits (i
         // runs 0 to 15 inclusive), 24 characters in all.
-        String dateFormated = sdF.format(date).replace(" ", "");
-        transactionIdSendRequest = dateFormated;
+        transactionIdSendRequest = sdF.format(date).replace(" ", "");
         Random random = new Random();
         for (int i = 0; i <= 15; i++) {
             int aleat = random.nextInt(10);
@@ -518,9 +517,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
                 });
             }
 
-            Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-            btCode.setText(R.string.label_button_cancel);
-            btCode.setOnClickListener(new View.OnClickListener() {
+            Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+            btCancel.setText(R.string.label_button_cancel);
+            btCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
@@ -640,9 +639,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
                 });
             }
 
-            Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-            btCode.setText(R.string.label_button_cancel);
-            btCode.setOnClickListener(new View.OnClickListener() {
+            Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+            btCancel.setText(R.string.label_button_cancel);
+            btCancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.cancel();
                 }
@@ -774,9 +773,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-		btCode.setText(R.string.label_button_cancel);
-		btCode.setOnClickListener(new View.OnClickListener() {
+		Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+		btCancel.setText(R.string.label_button_cancel);
+		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
@@ -957,9 +956,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 					openGroupsGridLayoutDialog();
 			}
 		});
-		Button btCode = (Button) dialog.findViewById(R.id.btGenericRight);
-		btCode.setText(R.string.label_button_cancel);
-		btCode.setOnClickListener(new View.OnClickListener() {
+		Button btCancel = (Button) dialog.findViewById(R.id.btGenericRight);
+		btCancel.setText(R.string.label_button_cancel);
+		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
@@ -1987,9 +1986,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 	 * @param tv_quantity
 	 * @param item
 	 * @param itemVO
-	 * @param groupDescription
+	 * @param initialLetter
 	 */
-	private void addProducts(final Group group, final TextView tv_quantity, final Item item, final ItemVO itemVO, final String groupDescription) {
+	private void addProducts(final Group group, final TextView tv_quantity, final Item item, final ItemVO itemVO, final String initialLetter) {
 		final Dialog dialog = new Dialog(this);
 		// Nothing is added until the user confirms with Yes.
 		final Button btYes = openConfirmationDialog(dialog, "Confirmação",
@@ -2932,16 +2931,16 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 				}
 				//Defines the data of fractional elements
 				if(rbHalf.isChecked()){
-					qty = (double)0.5;
+					qty = 0.5;
 					fraction = "1/2";
 				}
 				else{
 					if(rbOneThird.isChecked()){
-						qty = (double)0.333;
+						qty = 0.333;
 						fraction = "1/3";
 					}
 					else{
-						qty = (double)0.25;
+						qty = 0.25;
 						fraction = "1/4";
 					}
 				}
@@ -3360,8 +3359,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		    			// Commas become dots first. A value like "3,5" turns into "3.5", parseInt
 		    			// rejects it, and the dialog stays open with a warning.
 		    			tvPriceRemark.setText(tvPriceRemark.getText().toString().replace(",", "."));
-		    			final int qtyPeople = Integer.parseInt(tvPriceRemark.getText().toString());
-		    			quantityPeople = qtyPeople;
+		    			quantityPeople = Integer.parseInt(tvPriceRemark.getText().toString());
 		    		}
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), "Por favor, digite uma quantidade de pessoas válida.", Toast.LENGTH_SHORT).show();
@@ -3382,7 +3380,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
      * unit. isFromQuantity selects between these paths.
      */
     private void openAddCardDialog(final double quantityItems, final Group group, final Item item, final String initialLetter,
-                                   final obvitia.br.infoluckmobile.vo.ItemVO itemVO, final Dialog parentDialog, final boolean hasOnlyOneLetter,
+                                   final ItemVO itemVO, final Dialog parentDialog, final boolean hasOnlyOneLetter,
                                    final double quantityValue, final boolean isFromQuantity) {
 
         final Dialog dialog = new Dialog(this);
@@ -3575,11 +3573,11 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 // An empty entry counts as 0 people. Any other text goes through Integer.parseInt.
-                int parseInt = 0;
+                int peopleCount = 0;
                 if (tvValue.getText() != null && tvValue.getText().length() != 0) {
-                    parseInt = Integer.parseInt(tvValue.getText().toString());
+                    peopleCount = Integer.parseInt(tvValue.getText().toString());
                 }
-                quantityPeople = parseInt;
+                quantityPeople = peopleCount;
                 dialog.cancel();
                 // Composition and combo flows stop here once the people count is stored. Otherwise
                 // a code dialog takes precedence over the group list, and the group list takes
@@ -3738,7 +3736,6 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
                                 tvQuantity.setText("1");
                             } else {
                                 double qtTv = Double.parseDouble(tvPriceRemark.getText().toString().replace(",", "."));
-                                int i = (int) qtTv;
                                 // The ternary promotes 1 to double, so the text is always a
                                 // double: "3" shows "3.0", and "0" or any negative value shows
                                 // "1.0".
@@ -3963,9 +3960,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			}
 		});
 
-		final Button btOk = (Button) dialog.findViewById(R.id.btGeneric);
-		btOk.setText(R.string.label_button_cancel);
-		btOk.setOnClickListener(new View.OnClickListener() {
+		final Button btCancel = (Button) dialog.findViewById(R.id.btGeneric);
+		btCancel.setText(R.string.label_button_cancel);
+		btCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
@@ -4143,7 +4140,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 	 * Checks the card or entity on a background thread, then reports or sends on the UI thread.
 	 * The send button stays disabled until one of the outcome branches re-enables it.
 	 */
-	private void sendRequest44(Group group, Dialog dialog_, String initialLetter, boolean hasOnlyOneLetter, final double quantityItems, final List<ItemVO> selectedItemsList) {
+	private void checkCardAndSendRequestApi(Group group, Dialog dialog_, String initialLetter, boolean hasOnlyOneLetter, final double quantityItems, final List<ItemVO> selectedItemsList) {
 		
 		final int entityId = Integer.parseInt(tvEntityNumber.getText().toString());
 		int cardId_ = 0;
@@ -4462,7 +4459,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			// Builds a copy of each item so the stored selection keeps its full remark list while
 			// the payload carries only the changed remarks.
 			for (int i = 0; i < itemVO.getRemarkList().size(); i++){
-				RemarkVO remarkVO = (RemarkVO) itemVO.getRemarkList().get(i);
+				RemarkVO remarkVO = itemVO.getRemarkList().get(i);
 				/** Keep only remarks whose inclusion differs from the default */
 				if ((!remarkVO.isDefault() || !remarkVO.isIncluded()) && (remarkVO.isDefault() || remarkVO.isIncluded())){
 					newRemarkVOList.add(itemVO.getRemarkList().get(i));
@@ -4792,9 +4789,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 						// header.
 						utf8 = sendRequestApiBody.getBytes("UTF-8");
 
-						String someString = new String(utf8, Charset.forName("UTF-8"));
+						String decodedBody = new String(utf8, Charset.forName("UTF-8"));
 					    if (sendRequestApiBody != null) {
-					          body = someString.getBytes("utf-8");
+					          body = decodedBody.getBytes("utf-8");
 					      }
 					} catch (UnsupportedEncodingException e1) {
 						VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",
@@ -4828,7 +4825,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 			// Zero Volley retries with a 5000 ms timeout. Each attempt fails on its own after
 			// about 5 s and is retried by hand through qtySendRequestApi.
 			int maxRetries = 0;  
-			RetryPolicy policy = new DefaultRetryPolicy(5000, maxRetries, (float)1.0);
+			RetryPolicy policy = new DefaultRetryPolicy(5000, maxRetries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
 			stringRequest.setRetryPolicy(policy);
 			requestQueue.add(stringRequest);
@@ -4902,7 +4899,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		final Dialog dialog = new Dialog(this);
 		// One-based step number, used both for the "Passo x de n" label and as the index of the
 		// next question.
-		final Integer control = positionQuestion + 1;
+		final Integer stepNumber = positionQuestion + 1;
 		qtyAnswerSelected = 0;
 
 		dialog.setContentView(R.layout.questions_dialog_layout);
@@ -4922,7 +4919,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		String qtdyAnswers = "Mínimo:" + questionsAnswersList.get(0).getAnswerMin() + "Máximo:"
 				+ questionsAnswersList.get(0).getAnswerMax();
 		tvQtAnswersMaxMin.setText(qtdyAnswers);
-		String step = "Passo " + control + " de " + itemVO.getProductQuestionVOList().size();
+		String step = "Passo " + stepNumber + " de " + itemVO.getProductQuestionVOList().size();
 
 		tvStepQtdy.setText(step);
 		String description = itemVO.getProductQuestionVOList().get(positionQuestion).getQuestionsAnswersVOList().get(0)
@@ -4933,7 +4930,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 		btOk.setText(R.string.label_button_ok);
 		// The last step gets CONCLUIR, which triggers the final write-back. Every other step gets
 		// PROXIMO.
-		if (control == itemVO.getProductQuestionVOList().size()) {
+		if (stepNumber == itemVO.getProductQuestionVOList().size()) {
 			btOk.setText("CONCLUIR");
 		} else {
 			btOk.setText("PROXIMO");
@@ -4991,9 +4988,9 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 				if (qtyAnswerSelected <= questionsAnswersList.get(0).getAnswerMax()
 						&& qtyAnswerSelected >= questionsAnswersList.get(0).getAnswerMin()) {
 
-					if (control < itemVO.getProductQuestionVOList().size()) {
+					if (stepNumber < itemVO.getProductQuestionVOList().size()) {
 						dialog.cancel();
-						openItemQuestionsDialog(itemVO, control);
+						openItemQuestionsDialog(itemVO, stepNumber);
 					} else {
 						// Generate token
 						TokenUtil tokenUtil = new TokenUtil();
@@ -5086,14 +5083,14 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemClick
 					}
 
 				} else {
-					String tvQty = " item";
+					String itemWord = " item";
 
 					// The plural "itens" is used only when the minimum is above 1.
 					if (questionsAnswersList.get(0).getAnswerMin() > 1) {
-						tvQty = " itens";
+						itemWord = " itens";
 					}
 
-					String msg = "Selecione no mínimo " + questionsAnswersList.get(0).getAnswerMin() + tvQty;
+					String msg = "Selecione no mínimo " + questionsAnswersList.get(0).getAnswerMin() + itemWord;
 					Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
 					toast.show();
 				}
