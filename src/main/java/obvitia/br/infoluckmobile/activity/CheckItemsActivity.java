@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.ConditionPaymentVO;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
@@ -438,11 +439,11 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 
 				// The fields are all written before runOnUiThread posts the dismiss, so onDismiss
 				// always sees the final values.
-				if (response.equals("2004")) {
+				if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 					isUnavailableEntity = true;
-				} else if (response.equals("1900")) {
+				} else if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else if (enableOnlyCommand && selectedItemsList.size() > 0
 						&& permissionCloseCard != 1) {
@@ -708,9 +709,9 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 
 				if (response != null) {
 					isServerError = true;
-				} else if ("1900".equals(response)) {
+				} else if (ResponseCodeConstants.GENERIC_ERROR.equals(response)) {
 					isConnectionError = true;
-				} else if ("2004".equals(response)) {
+				} else if (ResponseCodeConstants.UNAVAILABLE_ENTITY.equals(response)) {
 					isUnavailableEntity = true;
 				}
 
@@ -788,11 +789,11 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 				response = getCardPaymentOnlyCommand.processRequest(serverIp, serverPort, databaseName, databaseUser,
 						databasePassword, selectedItemsListEntity);
 
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2004")) {
+				} else if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 					isUnavailableEntity = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					listCardPay = JSONUtil.deserializePayCardList(response);
@@ -871,11 +872,11 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 				response = getCardPayment.processRequest(serverIp, serverPort, databaseName, databaseUser,
 						databasePassword, Integer.parseInt(entityNumber));
 
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2004")) {
+				} else if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 					isUnavailableEntity = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					listCardPay = JSONUtil.deserializePayCardList(response);
@@ -973,11 +974,11 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 				response = getAllConditionsPayment.processRequest(serverIp, serverPort, databaseName, databaseUser,
 						databasePassword);
 
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2004")) {
+				} else if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 					isUnavailableEntity = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					listConditionsPayment = JSONUtil.deserializeConditionPaymentList(response);
@@ -1035,11 +1036,11 @@ public class CheckItemsActivity extends Activity implements OnClickListener, Dia
 				response = getAllConditionsPayment.processRequest(serverIp, serverPort, databaseName, databaseUser,
 						databasePassword);
 
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2004")) {
+				} else if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 					isUnavailableEntity = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					listConditionsPayment = JSONUtil.deserializeConditionPaymentList(response);

@@ -48,6 +48,7 @@ import com.pax.dal.entity.EFontTypeExtCode;
 import com.pax.neptunelite.api.NeptuneLiteUser;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.exception.CustomExceptionHandler;
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
 import obvitia.br.infoluckmobile.model.DatabaseHelper;
@@ -301,12 +302,12 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                         InitialMenuActivity.this.databaseName,
                         InitialMenuActivity.this.databaseUser,
                         InitialMenuActivity.this.databasePassword);
-                if (response.equals("2003")) {
+                if (response.equals(ResponseCodeConstants.NO_OFFICER_FOUND)) {
                     this.isNoOfficerFound = true;
                 } else {
-                    if (response.equals("1900")) {
+                    if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                         this.isServerError = true;
-                    } else if (response.equals("2001")) {
+                    } else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                         this.isConnectionError = true;
                     } else {
                         InitialMenuActivity.this.officerList = JSONUtil.deserializeOfficerList(response);
@@ -617,12 +618,12 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                             InitialMenuActivity.this.databaseUser,
                             InitialMenuActivity.this.databasePassword,
                             password);
-                    if (response == null || response.equals("1900")) {
+                    if (response == null || response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                         this.isServerError = true;
-                    } else if (response.equals("2001")) {
+                    } else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                         this.isConnectionError = true;
                     } else {
-                        if (response.equals("2007")) {
+                        if (response.equals(ResponseCodeConstants.INVALID_PASSWORD)) {
                             this.isInvalidPassword = true;
                         } else {
                             InitialMenuActivity.this.startsSettingsActivity(true);
@@ -682,10 +683,10 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                         InitialMenuActivity.this.databaseUser,
                         InitialMenuActivity.this.databasePassword);
 
-                if (response.equals("1900") || responseRemark.equals("1900")) {
+                if (response.equals(ResponseCodeConstants.GENERIC_ERROR) || responseRemark.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                     this.isServerError = true;
                 } else {
-                    if (response.equals("2001") || responseRemark.equals("2001")) {
+                    if (response.equals(ResponseCodeConstants.CONNECTION_ERROR) || responseRemark.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                         this.isConnectionError = true;
                     } else {
                         try {
@@ -731,10 +732,10 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                 GetProductSizes getProductSizes = new GetProductSizes();
                 response = getProductSizes.processRequest(InitialMenuActivity.this.serverIp, InitialMenuActivity.this.serverPort, InitialMenuActivity.this.databaseName, InitialMenuActivity.this.databaseUser, InitialMenuActivity.this.databasePassword);
                 if (response != null)
-                    if (response.equals("1900")) {
+                    if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                         this.isServerError = true;
                     } else {
-                        if (response.equals("2001")) {
+                        if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                             this.isConnectionError = true;
                         } else {
                             editor.putString("product_sizes", response);
@@ -829,7 +830,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
 
                 if (response != null) {
                     this.isServerError = true;
-                } else if ("1900".equals(response)) {
+                } else if (ResponseCodeConstants.GENERIC_ERROR.equals(response)) {
                     this.isConnectionError = true;
                 }
 
@@ -932,13 +933,13 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                         InitialMenuActivity.this.databasePassword,
                         Integer.parseInt(entityNumber));
 
-                if (this.response.equals("1900")) {
+                if (this.response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                     this.isServerError = true;
                 } else {
-                    if (this.response.equals("2004")) {
+                    if (this.response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
                         this.isUnavailableEntity = true;
                     } else {
-                        if (this.response.equals("2001")) {
+                        if (this.response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                             this.isConnectionError = true;
                         } else {
                             InitialMenuActivity.this.listCardPay = JSONUtil.deserializePayCardList(this.response);
@@ -997,13 +998,13 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                 GetAllConditiosPayment getAllConditionsPayment = new GetAllConditiosPayment();
                 response = getAllConditionsPayment.processRequest(InitialMenuActivity.this.serverIp, InitialMenuActivity.this.serverPort, InitialMenuActivity.this.databaseName, InitialMenuActivity.this.databaseUser, InitialMenuActivity.this.databasePassword);
 
-                if (this.response.equals("1900")) {
+                if (this.response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                     this.isServerError = true;
                 } else {
-                    if (response.equals("2004")) {
+                    if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
                         this.isUnavailableEntity = true;
                     } else {
-                        if (response.equals("2001")) {
+                        if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                             this.isConnectionError = true;
                         } else {
                             InitialMenuActivity.this.listConditionsPayment = JSONUtil.deserializeConditionPaymentList(response);
@@ -1288,13 +1289,13 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                 public void run() {
                     PrintRequest printRequest = new PrintRequest();
                     String response = printRequest.processRequest(InitialMenuActivity.this.serverIp, InitialMenuActivity.this.serverPort, InitialMenuActivity.this.databaseName, InitialMenuActivity.this.databaseUser, InitialMenuActivity.this.databasePassword, Integer.parseInt(entityNumber), Integer.parseInt(totalPeoples), InitialMenuActivity.this.officerVO.getId());
-                    if (response.equals("2004")) {
+                    if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
                         this.isUnavailableEntity = true;
                     }
-                    if (response.equals("1900")) {
+                    if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                         this.isServerError = true;
                     } else {
-                        if (response.equals("2001")) {
+                        if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                             this.isConnectionError = true;
                         }
                     }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.util.ValidateCpfCnpj;
 import obvitia.br.infoluckmobile.vo.AtendIdVO;
@@ -262,7 +263,7 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
                 if (this.response != null ) {
 
                     this.isServerError = true;
-                } else if ("1900".equals(response)) {
+                } else if (ResponseCodeConstants.GENERIC_ERROR.equals(response)) {
 
                     this.isConnectionError = true;
                 }
@@ -676,7 +677,7 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
                 if (this.response != null ) {
 
                     this.isServerError = true;
-                } else if ("1900".equals(response)) {
+                } else if (ResponseCodeConstants.GENERIC_ERROR.equals(response)) {
 
                     this.isConnectionError = true;
                 }
@@ -749,13 +750,13 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
                 this.response = getCardPayment.processRequest(PaymentCardActivity.this.serverIp, PaymentCardActivity.this.serverPort, PaymentCardActivity.this.databaseName, PaymentCardActivity.this.databaseUser, PaymentCardActivity.this.databasePassword,
                         Integer.parseInt(PaymentCardActivity.this.idEntity));
 
-                if (this.response.equals("1900")) {
+                if (this.response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 
                     this.isServerError = true;
-                } else if (this.response.equals("2004")) {
+                } else if (this.response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 
                     this.isUnavailableEntity = true;
-                } else if (this.response.equals("2001")) {
+                } else if (this.response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 
                     this.isConnectionError = true;
                 } else {
@@ -824,13 +825,13 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
                 this.response = deletePayment.processRequest(PaymentCardActivity.this.serverIp, PaymentCardActivity.this.serverPort, PaymentCardActivity.this.databaseName, PaymentCardActivity.this.databaseUser, PaymentCardActivity.this.databasePassword,
                         idConditionPayment,PaymentCardActivity.this.officerVO.getId());
 
-                if (this.response != null && !"2004".equals(this.response)) {
+                if (this.response != null && !ResponseCodeConstants.UNAVAILABLE_ENTITY.equals(this.response)) {
 
                     this.isServerError = true;
-                } else if ("1900".equals(response)) {
+                } else if (ResponseCodeConstants.GENERIC_ERROR.equals(response)) {
 
                     this.isConnectionError = true;
-                } else if ("2004".equals(response)) {
+                } else if (ResponseCodeConstants.UNAVAILABLE_ENTITY.equals(response)) {
 
                     this.isUnavailableEntity = true;
                 }

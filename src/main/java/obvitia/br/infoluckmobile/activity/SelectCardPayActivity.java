@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.ConditionPaymentVO;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
@@ -143,11 +144,11 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 						serverPort, databaseName, databaseUser, databasePassword);
 				// "1900", "2004" and "2001" are status replies. Any other reply is treated as the
 				// JSON list of conditions. The response must not be null.
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if(response.equals("2004")){
+				} else if(response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)){
 					isUnavailableEntity = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					listConditionsPayment = JSONUtil

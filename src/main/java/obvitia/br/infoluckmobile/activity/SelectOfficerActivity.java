@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckserver.service.GetAllOfficers;
@@ -142,14 +143,14 @@ public class SelectOfficerActivity extends Activity implements
 
 				// "2003", "1900" and "2001" are status replies. Any other reply is parsed as the
 				// JSON officer list.
-				if (response.equals("2003")) {
+				if (response.equals(ResponseCodeConstants.NO_OFFICER_FOUND)) {
 					// There is no officer registered in the server
 					isNoOfficerFound = true; 
-				} else if (response.equals("1900")) {
+				} else if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					// Server error
 
 					isServerError = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					// Connection error
 					isConnectionError = true;
 				} else {

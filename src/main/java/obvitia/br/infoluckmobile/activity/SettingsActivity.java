@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
@@ -641,11 +642,11 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				
 				// The listed response codes are checked first. Any other response is parsed as a
 				// JSON officer list.
-				if(response.equals("2003")) {
+				if(response.equals(ResponseCodeConstants.NO_OFFICER_FOUND)) {
 					isNoOfficerFound = true;
-				} else if(response.equals("1900")) {
+				} else if(response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if(response.equals("2001")) {
+				} else if(response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					officerList = JSONUtil.deserializeOfficerList(response);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckmobile.vo.TransferCardVO;
@@ -206,13 +207,13 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 	            // Only these three literal codes count as errors here; any other response is
 	            // parsed as the JSON card list. isUnavailableEntity is a field so that onDismiss
 	            // can see it.
-	            if(response.equals("2004")) {
+	            if(response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 	            	isUnavailableEntity = true;
 	            }
-	            else if(response.equals("1900")){
+	            else if(response.equals(ResponseCodeConstants.GENERIC_ERROR)){
 		    		isServerError = true;
 	            }
-	            else if(response.equals("2001")){
+	            else if(response.equals(ResponseCodeConstants.CONNECTION_ERROR)){
 		    		isConnectionError = true;
 	            }
 	            else{
@@ -267,13 +268,13 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 
 	            // These are the same codes as in retrieval, checked in a different order. Any
 	            // other response counts as a successful transfer.
-	            if(response.equals("1900")){
+	            if(response.equals(ResponseCodeConstants.GENERIC_ERROR)){
 		    		isServerError = true;
 	            }
-	            else if(response.equals("2001")){
+	            else if(response.equals(ResponseCodeConstants.CONNECTION_ERROR)){
 		    		isConnectionError = true;
 	            }
-	            else if(response.equals("2004")){
+	            else if(response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)){
 	            	isUnavailableEntityOnTransfer = true;
 	            }
 	            else{

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.TransferItemVO;
 import obvitia.br.infoluckmobile.widget.Numpad;
@@ -292,11 +293,11 @@ public class TransferItemActivity extends Activity implements
                         serverIp, serverPort, databaseName, databaseUser,
                         databasePassword, cardId);
 
-                if (response.equals("2002")) {
+                if (response.equals(ResponseCodeConstants.CARD_NOT_OPENED)) {
                     isCardNotOpened = true;
-                } else if (response.equals("1900")) {
+                } else if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                     isServerError = true;
-                } else if (response.equals("2001")) {
+                } else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                     isConnectionError = true;
                 } else {
                     selectedItemsList = JSONUtil
@@ -369,13 +370,13 @@ public class TransferItemActivity extends Activity implements
                         Integer.parseInt(cardIdFrom),
                         Integer.parseInt(cardIdTo), hasCard, jsonString);
 
-                if (response.equals("1900")) {
+                if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
                     isServerError = true;
-                } else if (response.equals("2001")) {
+                } else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
                     isConnectionError = true;
-                } else if (response.equals("2000")) {
+                } else if (response.equals(ResponseCodeConstants.UNAVAILABLE_CARD)) {
                     isUnavailableCard = true;
-                } else if (response.contains("2005")) {
+                } else if (response.contains(ResponseCodeConstants.CARD_IN_USE)) {
                     isCardInUse = true;
                 } else {
                     successOnTransfer = true;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckmobile.widget.Numpad;
 import obvitia.br.infoluckserver.service.PrintRequest;
@@ -285,13 +286,13 @@ public class TransferOptionsActivity extends Activity implements OnClickListener
 						Integer.parseInt(entityNumber), Integer.parseInt(totalPeoples), officerVO.getId());
 				
 				// Identifies the entity is unavailable
-				if (response.equals("2004"))
+				if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY))
 					isUnavailableEntity = true;
 				
 				// Identifies server error
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				}				
 				
