@@ -111,7 +111,7 @@ public class TransferItemActivity extends Activity implements
 
         /* Shared Preferences */
         sharedPreferences = getSharedPreferences(
-                "obvitia_mobile_settings", 0);
+                "obvitia_mobile_settings", MODE_PRIVATE);
 
         /* Service Rate */
         int serviceRatePref = sharedPreferences.getInt(

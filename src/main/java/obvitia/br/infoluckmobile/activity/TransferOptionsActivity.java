@@ -66,9 +66,9 @@ public class TransferOptionsActivity extends Activity implements OnClickListener
 		btCardTransfer.setOnClickListener(this);
 		
 		// Load configuration data
-		sharedPreferences = getSharedPreferences("obvitia_mobile_settings", 0);
+		sharedPreferences = getSharedPreferences("obvitia_mobile_settings", MODE_PRIVATE);
 
-		// Defaults apply only when a key has never been saved. Mode 0 is Context.MODE_PRIVATE.
+		// Defaults apply only when a key has never been saved.
 		serverIp = sharedPreferences.getString("server_ip", "999.999.999.999");
 		serverPort = sharedPreferences.getString("server_port", "5432");
 		databaseName = sharedPreferences.getString("database_name", "");
