@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
 import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
+import obvitia.br.infoluckmobile.constants.SettingsConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckserver.service.GetAllOfficers;
@@ -92,7 +93,7 @@ public class SelectOfficerActivity extends Activity implements
 		Intent intent = new Intent();
 		intent.putExtra("USER", officerVO);
 		// The result code is 200, not RESULT_OK, so the caller must test for 200.
-		setResult(200, intent);
+		setResult(SettingsConstants.RESULT_CODE_USER, intent);
 
 		Toast.makeText(getApplicationContext(),
 				"Usuário " + "\"" + officerVO.getName() + "\"" + " selecionado.",

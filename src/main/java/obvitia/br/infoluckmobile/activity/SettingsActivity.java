@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
 import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
+import obvitia.br.infoluckmobile.constants.SettingsConstants;
 import obvitia.br.infoluckmobile.exception.SaveExceptionUtil;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
@@ -321,7 +322,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					intent.putExtra("USER", officerVO);
 					// Result code 200 with the officer, which is null when none was selected or
 					// stored.
-					setResult(200, intent);
+					setResult(SettingsConstants.RESULT_CODE_USER, intent);
 					Toast.makeText(getApplicationContext(), "Configurações salvas com sucesso!", Toast.LENGTH_SHORT).show();
 					finish();
 				}
@@ -537,7 +538,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
        if (resultCode == RESULT_OK) {  
     	   String contents = data.getStringExtra("SCAN_RESULT");
     	   loadSettings(contents);
-       } else if (resultCode == 200) {
+       } else if (resultCode == SettingsConstants.RESULT_CODE_USER) {
     	   officerVO = (OfficerVO) data.getExtras().getSerializable("USER");
     	   tvUsername.setText(officerVO.getName());
     	   llUserInfo.setVisibility(View.VISIBLE);
