@@ -89,7 +89,7 @@ public class JSONUtil {
 						Iterator<String> keys = compositionObj.keys();
 
 						while (keys.hasNext()) {
-							String key = (String) keys.next();
+							String key = keys.next();
 							// Values must parse as Integer; a decimal or out-of-int value raises
 							// ClassCastException, which the JSONException handlers do not catch.
 							Integer value = (Integer) compositionObj.get(key);
