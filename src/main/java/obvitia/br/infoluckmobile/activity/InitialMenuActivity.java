@@ -162,7 +162,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
         if (scanResult != null) {
             if (scanResult.getContents() != null) {
                 //getting the qrcode details
-                String qrDetails = scanResult.getContents().toString();
+                String qrDetails = scanResult.getContents();
                 this.loadSettings(qrDetails);
             } else {
                 Toast.makeText(this.getApplicationContext(), "Não foi possível ler o QRCODE.", Toast.LENGTH_LONG).show();
