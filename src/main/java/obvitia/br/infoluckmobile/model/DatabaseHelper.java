@@ -327,25 +327,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void insertQuestionsAnswers(List<ProductQuestionVO> productQuestionVOList ) {
 		for(int i =0; i < productQuestionVOList.size(); i++) {
 			ProductQuestionVO questionVO = productQuestionVOList.get(i);
-			for(QuestionsAnswersVO questionVO1 : questionVO.getQuestionsAnswersVOList()) {
+			for(QuestionsAnswersVO answerVO : questionVO.getQuestionsAnswersVOList()) {
 			  ContentValues values = new ContentValues();
 			  
-			  values.put(ITEM_ANSWER_ID, questionVO1.getIdAnswer());
-			  values.put(ITEM_PRODUCT_QUESTION, questionVO1.getIdQuestion());
+			  values.put(ITEM_ANSWER_ID, answerVO.getIdAnswer());
+			  values.put(ITEM_PRODUCT_QUESTION, answerVO.getIdQuestion());
 			  
-			  values.put(ITEM_ANSWER_DESCRIPTION, questionVO1.getDescription());
-			  values.put(ITEM_ANSWER_REMARK, questionVO1.getRemark());
-			  values.put(ITEM_ANSWER_MIN, questionVO1.getAnswerMin());
-			  values.put(ITEM_ANSWER_MAX, questionVO1.getAnswerMax());
-			  values.put(ITEM_ANSWER_TYPE, questionVO1.getType());
-			  values.put(ITEM_ANSWER_CODE_REMARK, questionVO1.getCodeRemark());
-			  values.put(ITEM_ANSWER_CODE, questionVO1.getCodeAnswer());
-			  values.put(ITEM_ANSWER_PRICE, questionVO1.getPrice());
+			  values.put(ITEM_ANSWER_DESCRIPTION, answerVO.getDescription());
+			  values.put(ITEM_ANSWER_REMARK, answerVO.getRemark());
+			  values.put(ITEM_ANSWER_MIN, answerVO.getAnswerMin());
+			  values.put(ITEM_ANSWER_MAX, answerVO.getAnswerMax());
+			  values.put(ITEM_ANSWER_TYPE, answerVO.getType());
+			  values.put(ITEM_ANSWER_CODE_REMARK, answerVO.getCodeRemark());
+			  values.put(ITEM_ANSWER_CODE, answerVO.getCodeAnswer());
+			  values.put(ITEM_ANSWER_PRICE, answerVO.getPrice());
 			  
-			  values.put(CODE_COLUMN_REMARK, questionVO1.getIdRemark());
-			  values.put(ITEM_CODE_PRODUCT, questionVO1.getCode());
-			  values.put(SHORT_DESCRIPTION_COLUMN_REMARK, questionVO1.getShortDescription());
-			  values.put(FULL_DESCRIPTION_COLUMN_REMARK, questionVO1.getFullDescription());
+			  values.put(CODE_COLUMN_REMARK, answerVO.getIdRemark());
+			  values.put(ITEM_CODE_PRODUCT, answerVO.getCode());
+			  values.put(SHORT_DESCRIPTION_COLUMN_REMARK, answerVO.getShortDescription());
+			  values.put(FULL_DESCRIPTION_COLUMN_REMARK, answerVO.getFullDescription());
 			
 				  
 			  try {
