@@ -1181,7 +1181,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                                     Toast.makeText(InitialMenuActivity.this.getApplicationContext(), "Este cartão não possui conta em aberto. Por favor, selecione outro cartão.", Toast.LENGTH_LONG).show();
                                     InitialMenuActivity.this.openPrintRequest();
                                 } else {
-                                    Thread goodThread = new Thread(new Runnable() {
+                                    Thread printThread = new Thread(new Runnable() {
                                         public void run() {
                                             try {
                                                 IDAL idal = NeptuneLiteUser.getInstance().getDal(InitialMenuActivity.this.getApplicationContext());
@@ -1267,7 +1267,7 @@ public class InitialMenuActivity extends Activity implements OnClickListener {
                                             }
                                         }
                                     });
-                                    goodThread.start();
+                                    printThread.start();
                                 }
                             }
                         }
