@@ -101,13 +101,13 @@ public class PaymentCardActivity extends Activity implements View.OnClickListene
         String gsonList = bundle.getString("listConditionsPayment");
         officerVO = (OfficerVO) bundle.getSerializable("USER");
 
-        String pacyCardSelect = bundle.getString("payCardSelected");
+        String payCardSelected = bundle.getString("payCardSelected");
 
         this.idEntity = bundle.getString("majorEntity");
         listConditionsPayment = JSONUtil.deserializeConditionPaymentList(gsonList);
 
         controlActivity = bundle.getString("activity");
-        listCardPay = JSONUtil.deserializePayCardList(pacyCardSelect);
+        listCardPay = JSONUtil.deserializePayCardList(payCardSelected);
 
         tvDebitTotal = (TextView) findViewById(R.id.tvDebitTotal);
         tvPayReceived = (TextView) findViewById(R.id.tvPayReceived);
