@@ -186,11 +186,11 @@ public class JSONUtil {
 			itemsArray = jObject.getJSONArray("root");
 
 			for (int i = 0; i < itemsArray.length(); i++) {
-				OfficerVO itemVO = new OfficerVO();
-				itemVO.setId(itemsArray.getJSONObject(i).getInt("id"));
-				itemVO.setName(itemsArray.getJSONObject(i).getString("name"));
-				itemVO.setCloseCard(itemsArray.getJSONObject(i).getInt("closeCard"));
-				officerList.add(itemVO);
+				OfficerVO officerVO = new OfficerVO();
+				officerVO.setId(itemsArray.getJSONObject(i).getInt("id"));
+				officerVO.setName(itemsArray.getJSONObject(i).getString("name"));
+				officerVO.setCloseCard(itemsArray.getJSONObject(i).getInt("closeCard"));
+				officerList.add(officerVO);
 			}
 
 		} catch (JSONException e) {
@@ -249,12 +249,12 @@ public class JSONUtil {
 			itemsArray = jObject.getJSONArray("root");
 
 			for (int i = 0; i < itemsArray.length(); i++) {
-				TransferCardVO itemVO = new TransferCardVO();
-				itemVO.setAtendItemId(itemsArray.getJSONObject(i).getInt("atendItemId"));
-				itemVO.setCode(itemsArray.getJSONObject(i).getInt("code"));
-				itemVO.setShortDescription(itemsArray.getJSONObject(i).getString("shortDescription"));
+				TransferCardVO cardVO = new TransferCardVO();
+				cardVO.setAtendItemId(itemsArray.getJSONObject(i).getInt("atendItemId"));
+				cardVO.setCode(itemsArray.getJSONObject(i).getInt("code"));
+				cardVO.setShortDescription(itemsArray.getJSONObject(i).getString("shortDescription"));
 				
-				cardList.add(itemVO);
+				cardList.add(cardVO);
 			}
 
 		} catch (JSONException e) {
@@ -273,11 +273,11 @@ public class JSONUtil {
 			itemsArray = jObject.getJSONArray("root");
 
 			for (int i = 0; i < itemsArray.length(); i++) {
-				PayCardVO playCardVo = new PayCardVO();
-				playCardVo.setAtendId(itemsArray.getJSONObject(i).getInt("atendId"));
-				playCardVo.setIdCard(itemsArray.getJSONObject(i).getInt("idCard"));
-				playCardVo.setTotalPrice(itemsArray.getJSONObject(i).getDouble("totalPrice"));
-				payCardList.add(playCardVo);
+				PayCardVO payCardVO = new PayCardVO();
+				payCardVO.setAtendId(itemsArray.getJSONObject(i).getInt("atendId"));
+				payCardVO.setIdCard(itemsArray.getJSONObject(i).getInt("idCard"));
+				payCardVO.setTotalPrice(itemsArray.getJSONObject(i).getDouble("totalPrice"));
+				payCardList.add(payCardVO);
 			}
 
 		} catch (JSONException e) {
