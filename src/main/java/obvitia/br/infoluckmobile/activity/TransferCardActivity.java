@@ -141,7 +141,7 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 		    	// Confirming a source number loads its cards right away. An empty entry leaves the
 		    	// current list in place.
 		    	if(!tvFromEntity.getText().toString().equals(""))
-		    		getAllProductsFromACard(Integer.parseInt(tvFromEntity.getText().toString()));
+		    		getAllCardsFromAEntity(Integer.parseInt(tvFromEntity.getText().toString()));
 		    }
 		});
 		
@@ -186,7 +186,7 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 		
 	}
 	
-	private void getAllProductsFromACard(final int entityId){
+	private void getAllCardsFromAEntity(final int entityId){
 		
 		// The listener is attached before the worker starts, so the worker's dismiss always
 		// reaches onDismiss.
