@@ -373,10 +373,10 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the row position. It matches the index in selectedCardsList because the adapter
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The row position matches the index in selectedCardsList because the adapter
 		// wraps that same list. Selection is kept in TransferCardVO, not in the row views.
-		TransferCardVO cardVO = selectedCardsList.get(arg2);
+		TransferCardVO cardVO = selectedCardsList.get(position);
         cardVO.setSelected(!cardVO.isSelected()); 
         cardListAdpter.notifyDataSetChanged();
 	}
