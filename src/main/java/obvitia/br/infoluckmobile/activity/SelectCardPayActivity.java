@@ -48,7 +48,7 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 	TextView tvUserPayCard;
 	private OfficerVO officerVO;
 	private List<PayCardVO> listCards;
-	PayCardAdapterListSelect<PayCardVO> PayCardAdapterListSelect;
+	PayCardAdapterListSelect<PayCardVO> payCardAdapterListSelect;
 	private SharedPreferences sharedPreferences;
 
 	private List<PayCardVO> listSelectCards = new ArrayList<PayCardVO>();
@@ -85,19 +85,19 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 		btOk.setOnClickListener(this);
 
 		// Insert all cards in the listview
-		ListView gridView = (ListView) findViewById(R.id.lvGenList);
+		ListView listView = (ListView) findViewById(R.id.lvGenList);
 
-		PayCardAdapterListSelect = new PayCardAdapterListSelect<PayCardVO>(
+		payCardAdapterListSelect = new PayCardAdapterListSelect<PayCardVO>(
 				getApplicationContext(), R.layout.remark_items_list_layout,
 				listCards);
 
 		// assign the list adapter
-		gridView.setAdapter(PayCardAdapterListSelect);
+		listView.setAdapter(payCardAdapterListSelect);
 
 		// Selection state lives in each PayCardVO's included flag, not in the ListView. The
 		// adapter and the OK handler read the same objects, so a toggle here is what OK later
 		// collects.
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Get the item selected
@@ -107,7 +107,7 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 				selectedCard.setIncluded(!selectedCard.isIncluded());
 
 				// Render the list again after the change
-				PayCardAdapterListSelect.notifyDataSetChanged();
+				payCardAdapterListSelect.notifyDataSetChanged();
 
 			}
 		});
