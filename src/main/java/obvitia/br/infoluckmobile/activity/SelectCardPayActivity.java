@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.ConditionPaymentVO;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
@@ -47,7 +48,7 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 	TextView tvUserPayCard;
 	private OfficerVO officerVO;
 	private List<PayCardVO> listCards;
-	PayCardAdapterListSelect<PayCardVO> PayCardAdapterListSelect;
+	PayCardAdapterListSelect<PayCardVO> payCardAdapterListSelect;
 	private SharedPreferences sharedPreferences;
 
 	private List<PayCardVO> listSelectCards = new ArrayList<PayCardVO>();
@@ -84,19 +85,19 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 		btOk.setOnClickListener(this);
 
 		// Insert all cards in the listview
-		ListView gridView = (ListView) findViewById(R.id.lvGenList);
+		ListView listView = (ListView) findViewById(R.id.lvGenList);
 
-		PayCardAdapterListSelect = new PayCardAdapterListSelect<PayCardVO>(
+		payCardAdapterListSelect = new PayCardAdapterListSelect<PayCardVO>(
 				getApplicationContext(), R.layout.remark_items_list_layout,
 				listCards);
 
 		// assign the list adapter
-		gridView.setAdapter(PayCardAdapterListSelect);
+		listView.setAdapter(payCardAdapterListSelect);
 
 		// Selection state lives in each PayCardVO's included flag, not in the ListView. The
 		// adapter and the OK handler read the same objects, so a toggle here is what OK later
 		// collects.
-		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Get the item selected
@@ -106,7 +107,7 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 				selectedCard.setIncluded(!selectedCard.isIncluded());
 
 				// Render the list again after the change
-				PayCardAdapterListSelect.notifyDataSetChanged();
+				payCardAdapterListSelect.notifyDataSetChanged();
 
 			}
 		});
@@ -143,11 +144,11 @@ public class SelectCardPayActivity extends Activity implements View.OnClickListe
 						serverPort, databaseName, databaseUser, databasePassword);
 				// "1900", "2004" and "2001" are status replies. Any other reply is treated as the
 				// JSON list of conditions. The response must not be null.
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if(response.equals("2004")){
+				} else if(response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)){
 					isUnavailableEntity = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				} else {
 					listConditionsPayment = JSONUtil

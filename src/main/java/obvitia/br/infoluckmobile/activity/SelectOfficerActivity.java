@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
+import obvitia.br.infoluckmobile.constants.SettingsConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckserver.service.GetAllOfficers;
@@ -91,7 +93,7 @@ public class SelectOfficerActivity extends Activity implements
 		Intent intent = new Intent();
 		intent.putExtra("USER", officerVO);
 		// The result code is 200, not RESULT_OK, so the caller must test for 200.
-		setResult(200, intent);
+		setResult(SettingsConstants.RESULT_CODE_USER, intent);
 
 		Toast.makeText(getApplicationContext(),
 				"Usuário " + "\"" + officerVO.getName() + "\"" + " selecionado.",
@@ -142,14 +144,14 @@ public class SelectOfficerActivity extends Activity implements
 
 				// "2003", "1900" and "2001" are status replies. Any other reply is parsed as the
 				// JSON officer list.
-				if (response.equals("2003")) {
+				if (response.equals(ResponseCodeConstants.NO_OFFICER_FOUND)) {
 					// There is no officer registered in the server
 					isNoOfficerFound = true; 
-				} else if (response.equals("1900")) {
+				} else if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					// Server error
 
 					isServerError = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					// Connection error
 					isConnectionError = true;
 				} else {

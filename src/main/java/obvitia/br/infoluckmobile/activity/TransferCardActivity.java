@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.util.JSONUtil;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckmobile.vo.TransferCardVO;
@@ -140,7 +141,7 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 		    	// Confirming a source number loads its cards right away. An empty entry leaves the
 		    	// current list in place.
 		    	if(!tvFromEntity.getText().toString().equals(""))
-		    		getAllProductsFromACard(Integer.parseInt(tvFromEntity.getText().toString()));
+		    		getAllCardsFromAEntity(Integer.parseInt(tvFromEntity.getText().toString()));
 		    }
 		});
 		
@@ -185,7 +186,7 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 		
 	}
 	
-	private void getAllProductsFromACard(final int entityId){
+	private void getAllCardsFromAEntity(final int entityId){
 		
 		// The listener is attached before the worker starts, so the worker's dismiss always
 		// reaches onDismiss.
@@ -206,13 +207,13 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 	            // Only these three literal codes count as errors here; any other response is
 	            // parsed as the JSON card list. isUnavailableEntity is a field so that onDismiss
 	            // can see it.
-	            if(response.equals("2004")) {
+	            if(response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)) {
 	            	isUnavailableEntity = true;
 	            }
-	            else if(response.equals("1900")){
+	            else if(response.equals(ResponseCodeConstants.GENERIC_ERROR)){
 		    		isServerError = true;
 	            }
-	            else if(response.equals("2001")){
+	            else if(response.equals(ResponseCodeConstants.CONNECTION_ERROR)){
 		    		isConnectionError = true;
 	            }
 	            else{
@@ -267,13 +268,13 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 
 	            // These are the same codes as in retrieval, checked in a different order. Any
 	            // other response counts as a successful transfer.
-	            if(response.equals("1900")){
+	            if(response.equals(ResponseCodeConstants.GENERIC_ERROR)){
 		    		isServerError = true;
 	            }
-	            else if(response.equals("2001")){
+	            else if(response.equals(ResponseCodeConstants.CONNECTION_ERROR)){
 		    		isConnectionError = true;
 	            }
-	            else if(response.equals("2004")){
+	            else if(response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY)){
 	            	isUnavailableEntityOnTransfer = true;
 	            }
 	            else{
@@ -372,10 +373,10 @@ public class TransferCardActivity extends Activity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the row position. It matches the index in selectedCardsList because the adapter
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The row position matches the index in selectedCardsList because the adapter
 		// wraps that same list. Selection is kept in TransferCardVO, not in the row views.
-		TransferCardVO cardVO = selectedCardsList.get(arg2);
+		TransferCardVO cardVO = selectedCardsList.get(position);
         cardVO.setSelected(!cardVO.isSelected()); 
         cardListAdpter.notifyDataSetChanged();
 	}

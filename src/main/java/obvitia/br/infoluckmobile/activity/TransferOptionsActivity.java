@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import obvitia.br.infoluckmobile.R;
+import obvitia.br.infoluckmobile.constants.ResponseCodeConstants;
 import obvitia.br.infoluckmobile.vo.OfficerVO;
 import obvitia.br.infoluckmobile.widget.Numpad;
 import obvitia.br.infoluckserver.service.PrintRequest;
@@ -65,9 +66,9 @@ public class TransferOptionsActivity extends Activity implements OnClickListener
 		btCardTransfer.setOnClickListener(this);
 		
 		// Load configuration data
-		sharedPreferences = getSharedPreferences("obvitia_mobile_settings", 0);
+		sharedPreferences = getSharedPreferences("obvitia_mobile_settings", MODE_PRIVATE);
 
-		// Defaults apply only when a key has never been saved. Mode 0 is Context.MODE_PRIVATE.
+		// Defaults apply only when a key has never been saved.
 		serverIp = sharedPreferences.getString("server_ip", "999.999.999.999");
 		serverPort = sharedPreferences.getString("server_port", "5432");
 		databaseName = sharedPreferences.getString("database_name", "");
@@ -285,13 +286,13 @@ public class TransferOptionsActivity extends Activity implements OnClickListener
 						Integer.parseInt(entityNumber), Integer.parseInt(totalPeoples), officerVO.getId());
 				
 				// Identifies the entity is unavailable
-				if (response.equals("2004"))
+				if (response.equals(ResponseCodeConstants.UNAVAILABLE_ENTITY))
 					isUnavailableEntity = true;
 				
 				// Identifies server error
-				if (response.equals("1900")) {
+				if (response.equals(ResponseCodeConstants.GENERIC_ERROR)) {
 					isServerError = true;
-				} else if (response.equals("2001")) {
+				} else if (response.equals(ResponseCodeConstants.CONNECTION_ERROR)) {
 					isConnectionError = true;
 				}				
 				
