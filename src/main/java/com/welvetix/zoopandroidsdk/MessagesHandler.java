@@ -270,7 +270,7 @@ public class MessagesHandler {
 					// value ends the loop and is sent as the return code.
 					poolResult = tpc.tryRead(sbOut, true, 1, 0);
 					
-					if(poolResult == 0){						
+					if(poolResult == PP.PP_OK){						
 						String sOutput = sbOut.toString();
 						
 						// NTM notifications are shown and polling continues; any other output is
@@ -290,13 +290,13 @@ public class MessagesHandler {
 						} else {
 							bProcessing = false;	
 						}
-					} else if(1 != poolResult && 2 != poolResult) {
+					} else if(PP.PP_PROCESSING != poolResult && PP.PP_NOTIFY != poolResult) {
 						bProcessing = false;
 					}
 				} while(bProcessing);
 				String sOut = sbOut.toString();
 				
-				if (poolResult == 0) {
+				if (poolResult == PP.PP_OK) {
 					StringBuilder sbOutCommand = new StringBuilder();
 					
 					if (sOut.length() > 0) {

@@ -5,8 +5,7 @@ package com.welvetix.zoopandroidsdk;
  * passed back to the gateway as the status byte.
  *
  * The values follow the public ABECS pinpad return codes, whose framing TerminalProtocolChannel
- * implements. Some of them are also written as bare numbers elsewhere: TerminalProtocolChannel.Read
- * returns 2 and 33 for the same cases as PP_NOTIFY and PP_RSPERR.
+ * implements.
  *
  * The asynchronous poll loop in MessagesHandler keeps polling on 1 and 2 and treats 0 as "output
  * read", so only PP_OK, PP_PROCESSING and PP_NOTIFY may use those values.

@@ -354,18 +354,18 @@ public class TerminalProtocolChannel {
 		StringBuilder sbOut = new StringBuilder();
 		int returnCode;
 		returnCode = readInput(sbOut, isAsync);
-		if (returnCode == 0 && sbOut.length() != 0) {
+		if (returnCode == PP.PP_OK && sbOut.length() != 0) {
 			String result = sbOut.toString();
 			if (result.length() > 9) {
 				int length = Integer.parseInt(result.substring(6, 9));
 				if (result.length() < (length + 9)) {
 
-					return 33;
+					return PP.PP_RSPERR;
 				}
 				out.append(result.substring(9, length + 9));
 			}
 			if (result.substring(0, 3).equals("NTM")) {
-				returnCode = 2;
+				returnCode = PP.PP_NOTIFY;
 			} else {
 				returnCode = Integer.parseInt(result.substring(3, 6));
 			}
@@ -546,7 +546,7 @@ public class TerminalProtocolChannel {
 									+ "pinpad response "
 									+ terminalResponse
 									+ sbOut.toString());
-					if (terminalResponse == 0) {
+					if (terminalResponse == PP.PP_OK) {
 						ksn += String.format("%02d", j);
 					}
 
@@ -561,7 +561,7 @@ public class TerminalProtocolChannel {
 						+ "pinpad response "
 						+ terminalResponse
 						+ sbOut.toString());
-				if (terminalResponse == 0) {
+				if (terminalResponse == PP.PP_OK) {
 					ksn += String.format("%02d", i);
 				}
 			}
