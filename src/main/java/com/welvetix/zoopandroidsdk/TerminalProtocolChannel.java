@@ -25,7 +25,7 @@ public class TerminalProtocolChannel {
 	/**
 	 * 0x1021 is the CCITT polynomial x^16 + x^12 + x^5 + 1.
 	 */
-	private static int CRC_MASK = (int) 0x1021;
+	private static int CRC_MASK = 0x1021;
 
 	Boolean bIsAsyncCommandBeingProcessed = false;
 
@@ -184,7 +184,7 @@ public class TerminalProtocolChannel {
 				e.printStackTrace();
 			}
 			long t = System.currentTimeMillis() - initialTime;
-			if (t > (long) timeout)
+			if (t > timeout)
 			{
 				b = false;
 				return b;

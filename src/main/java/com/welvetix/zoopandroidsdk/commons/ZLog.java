@@ -109,11 +109,11 @@ public class ZLog {
 	}
 
 	public static void traceNumber(int logId, int number){
-		t(logId, (long) number);
+		t(logId, number);
 	}
 
 	public static void traceTextNumber(int logId, String text, int number){
-		t(logId, text, (long) number);
+		t(logId, text, number);
 	}
 
 	public static void deviceStatus(int logId, String sDeviceStatus){
