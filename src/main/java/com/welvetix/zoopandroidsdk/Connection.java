@@ -362,7 +362,7 @@ public class Connection{
 	 */
 	public void closeConnection(){
 		// Needs connect() to have run, since listener and ws are only set there.
-		listener.onClosing(ws, 1000, null);
+		listener.onClosing(ws, EchoWebSocketListener.NORMAL_CLOSURE_STATUS, null);
 	}
 	
 	/**

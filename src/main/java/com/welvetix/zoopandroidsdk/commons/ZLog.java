@@ -313,7 +313,7 @@ public class ZLog {
 		// "slf" picks the mode: 0 never sends, SEND_ALWAYS queues on every instance creation, and
 		// SEND_EACH_X_TRANSACTIONS queues after a count.
 		int slp = ap.getIntParameter("slf", SEND_ALWAYS);
-		if (0 == slp) { // never send
+		if (SEND_DONT_SEND == slp) { // never send
 		}
 		else if (SEND_ALWAYS == slp) {
 
