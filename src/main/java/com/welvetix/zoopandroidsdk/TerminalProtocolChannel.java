@@ -176,7 +176,6 @@ public class TerminalProtocolChannel {
 	 */
 	private Boolean isAvailable(long timeout) throws IOException {
 		long initialTime= System.currentTimeMillis();
-		Boolean b;
 		while (serialPort.available() == 0) {
 			try {
 				Thread.sleep(1);
@@ -186,12 +185,10 @@ public class TerminalProtocolChannel {
 			long t = System.currentTimeMillis() - initialTime;
 			if (t > timeout)
 			{
-				b = false;
-				return b;
+				return false;
 			}
 		}
-		b = true;
-		return b;
+		return true;
 	}
 
 	/**
@@ -275,8 +272,7 @@ public class TerminalProtocolChannel {
 	private int sendNAK(StringBuilder out, boolean isAsync) throws IOException {
 		ZLog.traceId(677263);
 		write(NAK);
-		int returnCode = tryRead(out, isAsync, 0, 0);
-		return returnCode;
+		return tryRead(out, isAsync, 0, 0);
 	}
 
 	/**
@@ -376,8 +372,7 @@ public class TerminalProtocolChannel {
 	private int getCurrentCRC(byte[] bufferIn, int bytes) {
 		byte msb = bufferIn[bytes - 2];
 		byte lsb = bufferIn[bytes - 1];
-		int result = ((msb & 0xFF) << 8) | (lsb & 0xFF);
-		return result;
+		return ((msb & 0xFF) << 8) | (lsb & 0xFF);
 	}
 
 	/**
@@ -462,8 +457,7 @@ public class TerminalProtocolChannel {
 	}
 
 	public int terminalOpen() throws Exception  {
-		int returnCode = sendACommand("OPN", null, false);
-		return returnCode;
+		return sendACommand("OPN", null, false);
 	}
 
 	/**

@@ -299,9 +299,7 @@ public class ZoopTerminalPayment extends ZoopTerminalTransaction{
 
         // The length counts the bytes of the body only. For example, a 150-byte body gives
         // "CHR150V...". A body of 1000 or more bytes gives a four-digit field.
-        String sCommandString = "CHR" + String.format("%03d", sbCommand.toString().getBytes().length) + "V" + sbCommand.toString();
-
-        return sCommandString;
+        return "CHR" + String.format("%03d", sbCommand.toString().getBytes().length) + "V" + sbCommand.toString();
 
     }
 

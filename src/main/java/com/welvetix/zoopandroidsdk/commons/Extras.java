@@ -91,8 +91,7 @@ public class Extras {
     public static String getISOExtendedFormattedDateForDate(Date date) {
         // Uses the default time zone and locale. Milliseconds follow a colon, not a dot.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-        String dateFormatted = formatter.format(date);
-        return dateFormatted;
+        return formatter.format(date);
     }
 
     public static String getFormattedDateForUTCTimestamp(long timestamp) {
@@ -226,8 +225,7 @@ public class Extras {
 
 
     public String formatBigDecimalAsLocalString(BigDecimal value) {
-        String sFormattedValue = numberDecimalFormatter.format(value);
-        return sFormattedValue;
+        return numberDecimalFormatter.format(value);
     }
 
     public static String formatBigDecimalAsMoneyString(BigDecimal value) {

@@ -77,14 +77,12 @@ public class ZoopAPIDBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	public SQLiteDatabase getDB() {
-		SQLiteDatabase db = getWritableDatabase();
-		return db;
+		return getWritableDatabase();
 	}
 
 	public ZoopSQLiteDatabase getZDB() {
 		// A new wrapper on every call, over the helper's writable database.
-		ZoopSQLiteDatabase zdb = new ZoopSQLiteDatabase(getDB());
-		return zdb;
+		return new ZoopSQLiteDatabase(getDB());
 	}
 
 }

@@ -316,15 +316,13 @@ public class ZoopCardUtils {
         ZLog.warning(677249);
         // With no '=', indexOf gives -1 and substring throws. The caller catches this and tries
         // Track1.
-        String sPAN = track2.substring(0, track2.indexOf('='));
-        return sPAN;
+        return track2.substring(0, track2.indexOf('='));
     }
 
     private static String getPANFromTrack1(String track1) throws Exception {
         ZLog.warning(677250);
         // Starts at index 1 to skip the Track1 format code character before the PAN.
-        String sPAN = track1.substring(1, track1.indexOf('^'));
-        return sPAN;
+        return track1.substring(1, track1.indexOf('^'));
     }
 
     /**

@@ -26,8 +26,7 @@ public abstract class ZoopParameters {
 	public int getIntParameter(int iParameterKey) {
 		// The parameter must exist and hold an integer. A missing row hands null to
 		// Integer.parseInt, which throws NumberFormatException.
-		Integer parameterValue = Integer.parseInt(getDatabaseParameterAsString(Integer.toString(iParameterKey), false));
-		return parameterValue;
+		return Integer.parseInt(getDatabaseParameterAsString(Integer.toString(iParameterKey), false));
 	}
 
 	/**
@@ -45,8 +44,7 @@ public abstract class ZoopParameters {
 
 	/*** Internal Parameter Registry */
 	public int getIntParameter(String parameterKey) {
-		Integer parameterValue = Integer.parseInt(getDatabaseParameterAsString(parameterKey, false));
-		return parameterValue;
+		return Integer.parseInt(getDatabaseParameterAsString(parameterKey, false));
 	}
 
 	public int getIntParameter(String parameterKey, int defaultValue) {
@@ -114,8 +112,7 @@ public abstract class ZoopParameters {
 	public BigDecimal getBigDecimalParameter(String parameterKey) {
 		// A missing parameter passes null to new BigDecimal, which throws.
 		String parameterValue = getDatabaseParameterAsString(parameterKey, false);
-		BigDecimal value = new BigDecimal(parameterValue);
-		return value;
+		return new BigDecimal(parameterValue);
 	}
 
 	/*** Internal Parameter Registry */
