@@ -261,16 +261,16 @@ public class MessagesHandler {
 			}
 			if(isComandAsync){
 				Boolean bProcessing = true;
-				int poolResult = 0;
+				int pollResult = 0;
 				
 				do {
 					sbOut = new StringBuilder();
 					
 					// A result of 0 means output was read, and 1 or 2 keep polling. Any other
 					// value ends the loop and is sent as the return code.
-					poolResult = tpc.tryRead(sbOut, true, 1, 0);
+					pollResult = tpc.tryRead(sbOut, true, 1, 0);
 					
-					if(poolResult == PP.PP_OK){						
+					if(pollResult == PP.PP_OK){						
 						String sOutput = sbOut.toString();
 						
 						// NTM notifications are shown and polling continues; any other output is
@@ -290,13 +290,13 @@ public class MessagesHandler {
 						} else {
 							bProcessing = false;	
 						}
-					} else if(PP.PP_PROCESSING != poolResult && PP.PP_NOTIFY != poolResult) {
+					} else if(PP.PP_PROCESSING != pollResult && PP.PP_NOTIFY != pollResult) {
 						bProcessing = false;
 					}
 				} while(bProcessing);
 				String sOut = sbOut.toString();
 				
-				if (poolResult == PP.PP_OK) {
+				if (pollResult == PP.PP_OK) {
 					StringBuilder sbOutCommand = new StringBuilder();
 					
 					if (sOut.length() > 0) {
@@ -310,7 +310,7 @@ public class MessagesHandler {
 					
 					conn.sendCommandResponseToServer(terminalResponse, sbOutCommand);
 				} else {
-					conn.sendCommandResponseToServer(poolResult, sbOut);
+					conn.sendCommandResponseToServer(pollResult, sbOut);
 				}
 			}else{
 				conn.sendCommandResponseToServer(terminalResponse, sbOut);
