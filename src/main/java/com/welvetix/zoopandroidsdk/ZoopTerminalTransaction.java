@@ -219,7 +219,7 @@ public class ZoopTerminalTransaction {
         // keeps the header on one line.
         String auth = "Basic " + Base64.encodeToString(String.format("%s:", APIParameters.getInstance().getStringParameter("publishableKey")).getBytes(), Base64.NO_WRAP);
 
-        Call<JsonElement> call = request.putJSONt(auth, APIParameters.getInstance().getStringParameter("marketplaceId"), sReceiptId, signature.getSignature());
+        Call<JsonElement> call = request.addSignatureToReceipt(auth, APIParameters.getInstance().getStringParameter("marketplaceId"), sReceiptId, signature.getSignature());
 
         // Runs asynchronously; a success response is not passed on.
         call.enqueue(new Callback<JsonElement>() {

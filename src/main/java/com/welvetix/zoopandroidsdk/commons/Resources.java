@@ -137,7 +137,7 @@ public final class Resources {
             {"878224677811", "SEM RESPOSTA#Sem resposta do servidor|Verifique a conexão com a internet e tente novamente.", DEFAULTS_TIMESTAMP},
 
             // REST endpoint of the cardholder signature (ZoopTerminalTransaction); same path as
-            // sessions.RequestInterface.putJSONt
+            // sessions.RequestInterface.addSignatureToReceipt
             {"zoopAddSignatureToReceiptEndpoint", "https://api.payments.example/v1/marketplaces/MARKETPLACE_ID/receipts/RECEIPT_ID", DEFAULTS_TIMESTAMP},
     };
 }

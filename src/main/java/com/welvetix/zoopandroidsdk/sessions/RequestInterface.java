@@ -24,7 +24,7 @@ public interface RequestInterface {
      */
     @FormUrlEncoded
     @PUT("v1/marketplaces/{marketplace_id}/receipts/{receipt_id}")
-    Call<JsonElement> putJSONt(@Header("Authorization") String authorization,
+    Call<JsonElement> addSignatureToReceipt(@Header("Authorization") String authorization,
                                @Path("marketplace_id") String marketplaceId,
                                @Path("receipt_id") String receiptId,
                                @Field("signature") String signature);
