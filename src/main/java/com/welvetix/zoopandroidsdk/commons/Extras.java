@@ -413,13 +413,13 @@ public class Extras {
 
     public static String getURL(String sURLId) {
         String sURL = APIParameters.getInstance().getStringParameter(sURLId);
-        // The configured URL goes through UFUC, which may rewrite its host.
-        return UFUC.getUFU(sURL);
+        // The configured URL goes through URLRewriter, which may rewrite its host.
+        return URLRewriter.rewrite(sURL);
     }
 
     public static String getURL(int iURLResource) {
         String sURL = APIParameters.getInstance().getStringParameter(iURLResource);
-        return UFUC.getUFU(sURL);
+        return URLRewriter.rewrite(sURL);
     }
 
     public static String getTransactionAcquirer16CharCheckoutMessageForResponseCode(String responseCode) {

@@ -1,24 +1,24 @@
 package com.welvetix.zoopandroidsdk.commons;
 
-public class UFUC {
-    private static String UFU = null;
+public class URLRewriter {
+    private static String sHttpsReplacement = null;
     private static String sZoopPaymentsReplacementURL = null;
-    private static boolean hasUFU = false;
+    private static boolean isRewriting = false;
 
     public void detachMarketplaceAndSeller() {
         APIParameters.getInstance().resetSetId(null);
-        setUFU(null);
+        setHttpsReplacement(null);
     }
 
-    public static String getUFU(String pURL){
+    public static String rewrite(String pURL){
         // URLs are left untouched until a setter has run. The replacement URL takes precedence
-        // over UFU, and String.replace rewrites every occurrence.
-        if (hasUFU) {
+        // over the https replacement, and String.replace rewrites every occurrence.
+        if (isRewriting) {
             String newURL;
             if (sZoopPaymentsReplacementURL != null) {
                 newURL = pURL.replace("https://api.payments.example",sZoopPaymentsReplacementURL);
-            } else if (UFU != null) {
-                newURL = pURL.replace("https://", UFU);
+            } else if (sHttpsReplacement != null) {
+                newURL = pURL.replace("https://", sHttpsReplacement);
             } else {
                 newURL = pURL;
             }
@@ -28,14 +28,14 @@ public class UFUC {
     }
 
     public static void setZoopPaymentsReplacementURL(String psZoopPaymentsReplacementURL) {
-        hasUFU = true;
+        isRewriting = true;
         sZoopPaymentsReplacementURL = psZoopPaymentsReplacementURL;
     }
 
-    public static void setUFU(String pUFU){
-        // Setting null still marks rewriting active, but with no values set, getUFU returns URLs
+    public static void setHttpsReplacement(String psHttpsReplacement){
+        // Setting null still marks rewriting active, but with no values set, rewrite returns URLs
         // unchanged.
-        hasUFU = true;
-        UFU = pUFU;
+        isRewriting = true;
+        sHttpsReplacement = psHttpsReplacement;
     }
 }
