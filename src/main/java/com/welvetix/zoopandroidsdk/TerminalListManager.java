@@ -250,7 +250,7 @@ public class TerminalListManager {
                         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                             ZLog.t("Zoop ACTION_USB_DEVICE_ATTACHED");
                             UsbDevice deviceUSBPinpad =
-                                    (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                    intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                             ZLog.t("Found USB Device: " + deviceUSBPinpad.describeContents());
                             // Queries for a user-friendly vendor name
                             String sUSBVendorName = getVendorNameForVendorId(deviceUSBPinpad.getVendorId());
@@ -287,7 +287,7 @@ public class TerminalListManager {
                             // Locks this receiver instance, not the manager.
                             synchronized (this) {
                                 UsbDevice usbDeviceGranted =
-                                        (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                        intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                 // A denied or absent permission result falls through with no
                                 // callback.
                                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

@@ -304,7 +304,7 @@ public class PrinterListManager {
 						if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 							ZLog.t("Zoop ACTION_USB_DEVICE_ATTACHED");
 							
-							UsbDevice deviceUSBPinpad = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+							UsbDevice deviceUSBPinpad = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							
 							ZLog.t("Found USB Device: " + deviceUSBPinpad.describeContents());
 							
@@ -335,7 +335,7 @@ public class PrinterListManager {
 						} else if (ACTION_USB_PERMISSION.equals(action)) {
 							synchronized (this) {
 								
-								UsbDevice usbDeviceGranted = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+								UsbDevice usbDeviceGranted = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 								
 						        if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 									if (usbDeviceGranted != null) {
@@ -604,7 +604,7 @@ public class PrinterListManager {
 				while( mDeviceIterator.hasNext() ) {
 					// A USB device is kept only when its vendor id is in the comma-separated list
 					// in parameter 878485 and its product id is in the list in 878486.
-					UsbDevice deviceUSBPinpad = (UsbDevice)mDeviceIterator.next();
+					UsbDevice deviceUSBPinpad = mDeviceIterator.next();
 					
 					// VERIFY IF THE VENDOR ID IS IN THE LIST OF ACCEPTABLE
 					// VENDOR NAME/PRODUCT NAME
