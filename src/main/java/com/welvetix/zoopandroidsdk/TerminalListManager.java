@@ -295,8 +295,7 @@ public class TerminalListManager {
                                         // Gets the list index for the selected device.
                                         int iSelectedZoopDeviceIndex =
                                                 getIndexForZoopDevice(joSelectedZoopDevice);
-                                        APIParameters ap2 = APIParameters.getInstance();
-                                        ap2.putGlobalStringParameter("ZTL#" +
+                                        APIParameters.getInstance().putGlobalStringParameter("ZTL#" +
                                                 joSelectedZoopDevice.getString("uri"),
                                                 joSelectedZoopDevice.toString());
                                         // "szt" holds the storage key ("ZTL#" plus uri), not the
