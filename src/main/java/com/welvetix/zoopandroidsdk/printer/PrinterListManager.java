@@ -824,7 +824,7 @@ public class PrinterListManager {
 		// Assumes startPrintersDiscovery() has created the list.
 		for(int i=0; i<vectorZoopPrinters.size(); i++) {
 			
-			JSONObject joZoopDevice = (JSONObject)(vectorZoopPrinters.get(i));
+			JSONObject joZoopDevice = vectorZoopPrinters.get(i);
 			
 			// org.json JSONObject does not override equals(), so only the same instance matches. A
 			// copy with equal content gives -1.
