@@ -95,19 +95,15 @@ public class Extras {
     }
 
     public static String getFormattedDateForUTCTimestamp(long timestamp) {
-        String formattedDate = null;
         // Fields are read in the device's default time zone. MONTH is 0-based, hence the +1. Day
         // and month are not zero-padded.
         Calendar utcDate = Calendar.getInstance(TimeZone.getDefault());
         utcDate.setTimeInMillis(timestamp);
-        formattedDate = utcDate.get(Calendar.DAY_OF_MONTH) + "/" + (utcDate.get(Calendar.MONTH) + 1) + "/" + utcDate.get(Calendar.YEAR);
-        return formattedDate;
+        return utcDate.get(Calendar.DAY_OF_MONTH) + "/" + (utcDate.get(Calendar.MONTH) + 1) + "/" + utcDate.get(Calendar.YEAR);
     }
 
     public static String getFormattedDate(Date date, String sDateFormat) {
-        String sFormattedDate = null;
-        sFormattedDate = DateFormat.format(sDateFormat, date).toString();
-        return sFormattedDate;
+        return DateFormat.format(sDateFormat, date).toString();
     }
 
     public static Extras getInstance() {
@@ -373,22 +369,15 @@ public class Extras {
     }
 
     public static Date getDateFromFullZoopAPITimestampString(String sTimestamp) throws ParseException {
-        Date parsedDateFromString;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzzzz");
         Date dateAtServer = new Date();
 
-        parsedDateFromString = dateFormat.parse(sTimestamp);
-
-        return parsedDateFromString;
+        return dateFormat.parse(sTimestamp);
     }
 
     public static String getDateString(Date date) {
-        String formatedDate;
-
         java.text.DateFormat dateFormat = SimpleDateFormat.getDateInstance(java.text.DateFormat.LONG);
-        formatedDate = dateFormat.format(date);
-
-        return formatedDate;
+        return dateFormat.format(date);
     }
 
     public static String generate16CharProgressLineWithPercentage(int currentStep, int totalSteps) {
