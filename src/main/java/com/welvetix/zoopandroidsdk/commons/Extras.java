@@ -522,7 +522,6 @@ public class Extras {
         APIParameters ap = APIParameters.getInstance();
         String[] saTerminalManufacturersListWithRegex = ap.getParameterNamesByString("ZTM:", true);
         String sRegexPattern;
-        String s;
 
         for (int i=0;i< saTerminalManufacturersListWithRegex.length;i++) {
             sRegexPattern = ap.getStringParameter(saTerminalManufacturersListWithRegex[i]);
@@ -531,8 +530,7 @@ public class Extras {
                 // Parameter names look like "ZTM:X", and their values are regexes that must match
                 // the whole terminal name. The first match in array order wins, giving "X". Null
                 // is returned when nothing matches.
-                s = saTerminalManufacturersListWithRegex[i].substring(saTerminalManufacturersListWithRegex[i].indexOf(':') + 1);
-                return s;
+                return saTerminalManufacturersListWithRegex[i].substring(saTerminalManufacturersListWithRegex[i].indexOf(':') + 1);
             }
         }
         return null;
