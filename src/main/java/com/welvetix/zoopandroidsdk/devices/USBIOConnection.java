@@ -75,7 +75,7 @@ public class USBIOConnection implements IOConnection
     private int posWrite = 0;
     private int posRead = -1;
 
-    private Object zoopUSBLatch = new Object();
+    private Object zoopUSBLock = new Object();
 
     private Thread workerThread = null;
 
@@ -433,7 +433,7 @@ public class USBIOConnection implements IOConnection
         else
         if (((posRead + lenRead) < msg_buffer.length) && (posRead < posWrite))
         {
-            synchronized (zoopUSBLatch)
+            synchronized (zoopUSBLock)
             {
                 // With more than lenRead bytes pending, exactly lenRead are taken. Otherwise all
                 // pending bytes are taken. For example, posRead 10, posWrite 15 and lenRead 8 copy
@@ -472,7 +472,7 @@ public class USBIOConnection implements IOConnection
             int tamPendente = Math.min(lenRead, (posWrite - posRead + msg_buffer.length) % msg_buffer.length);
             int tamLivre = Math.min(msg_buffer.length - posRead, tamPendente);
             int tamSobra = tamPendente - tamLivre;
-            synchronized (zoopUSBLatch)
+            synchronized (zoopUSBLock)
             {
                 System.arraycopy(msg_buffer, posRead, dest, 0, tamLivre);
 
@@ -507,7 +507,7 @@ public class USBIOConnection implements IOConnection
             int numBytesRead = mConnection.bulkTransfer(mReadEndpoint, msg, 1024, 200);
             if (numBytesRead > 0)
             {
-                synchronized (zoopUSBLatch)
+                synchronized (zoopUSBLock)
                 {
                     // The strict < keeps posWrite below msg_buffer.length after the append.
                     if ((posWrite + numBytesRead) < msg_buffer.length)
@@ -603,7 +603,7 @@ public class USBIOConnection implements IOConnection
 
     public int Purge()
     {
-        synchronized (zoopUSBLatch)
+        synchronized (zoopUSBLock)
         {
             for (int i = 0; i < msg_buffer.length; i++)
             {
