@@ -125,9 +125,9 @@ public class ZoopTerminalTransaction {
         try {
             // The "S" only reserves the first byte, which becomes 0. For example, "1234" is sent
             // as {0,'1','2','3','4'}. A send failure closes the connection and is not rethrown.
-            byte[] ptrCVC= ("S" + sLast4Digits).getBytes();
-            ptrCVC[0] = 0;
-            conn.sendData(ByteString.of(ptrCVC));
+            byte[] ptrLast4Digits= ("S" + sLast4Digits).getBytes();
+            ptrLast4Digits[0] = 0;
+            conn.sendData(ByteString.of(ptrLast4Digits));
         } catch (Exception e) {
             ZLog.error("error addCardLast4Digits method ", e);
             conn.closeConnection();
@@ -141,9 +141,9 @@ public class ZoopTerminalTransaction {
 
         try {
             // Same frame as addCardLast4Digits: a 0 byte followed by the value.
-            byte[] ptrCVC= ("S" + sCardExpirationDate).getBytes();
-            ptrCVC[0] = 0;
-            conn.sendData(ByteString.of(ptrCVC));
+            byte[] ptrExpirationDate= ("S" + sCardExpirationDate).getBytes();
+            ptrExpirationDate[0] = 0;
+            conn.sendData(ByteString.of(ptrExpirationDate));
         } catch (Exception e) {
             ZLog.error("error addCardExpirationDate method ", e);
             conn.closeConnection();
