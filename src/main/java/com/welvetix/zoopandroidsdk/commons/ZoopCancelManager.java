@@ -29,11 +29,9 @@ public class ZoopCancelManager {
     }
 
     public boolean isCancelled() {
-        boolean z;
         synchronized (cancelled) {
-            z = cancelled.booleanValue();
+            return cancelled.booleanValue();
         }
-        return z;
     }
 
     public void addCancellableMutex(ZoopCancellableMutex c) {
