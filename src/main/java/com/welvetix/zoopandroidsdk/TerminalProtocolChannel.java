@@ -25,7 +25,7 @@ public class TerminalProtocolChannel {
 	/**
 	 * 0x1021 is the CCITT polynomial x^16 + x^12 + x^5 + 1.
 	 */
-	private static int CRC_MASK = (int) 0x1021;
+	private static int CRC_MASK = 0x1021;
 
 	Boolean bIsAsyncCommandBeingProcessed = false;
 
@@ -176,7 +176,6 @@ public class TerminalProtocolChannel {
 	 */
 	private Boolean isAvailable(long timeout) throws IOException {
 		long initialTime= System.currentTimeMillis();
-		Boolean b;
 		while (serialPort.available() == 0) {
 			try {
 				Thread.sleep(1);
@@ -184,14 +183,12 @@ public class TerminalProtocolChannel {
 				e.printStackTrace();
 			}
 			long t = System.currentTimeMillis() - initialTime;
-			if (t > (long) timeout)
+			if (t > timeout)
 			{
-				b = false;
-				return b;
+				return false;
 			}
 		}
-		b = true;
-		return b;
+		return true;
 	}
 
 	/**
@@ -275,8 +272,7 @@ public class TerminalProtocolChannel {
 	private int sendNAK(StringBuilder out, boolean isAsync) throws IOException {
 		ZLog.traceId(677263);
 		write(NAK);
-		int returnCode = tryRead(out, isAsync, 0, 0);
-		return returnCode;
+		return tryRead(out, isAsync, 0, 0);
 	}
 
 	/**
@@ -354,18 +350,18 @@ public class TerminalProtocolChannel {
 		StringBuilder sbOut = new StringBuilder();
 		int returnCode;
 		returnCode = readInput(sbOut, isAsync);
-		if (returnCode == 0 && sbOut.length() != 0) {
+		if (returnCode == PP.PP_OK && sbOut.length() != 0) {
 			String result = sbOut.toString();
 			if (result.length() > 9) {
 				int length = Integer.parseInt(result.substring(6, 9));
 				if (result.length() < (length + 9)) {
 
-					return 33;
+					return PP.PP_RSPERR;
 				}
 				out.append(result.substring(9, length + 9));
 			}
 			if (result.substring(0, 3).equals("NTM")) {
-				returnCode = 2;
+				returnCode = PP.PP_NOTIFY;
 			} else {
 				returnCode = Integer.parseInt(result.substring(3, 6));
 			}
@@ -376,8 +372,7 @@ public class TerminalProtocolChannel {
 	private int getCurrentCRC(byte[] bufferIn, int bytes) {
 		byte msb = bufferIn[bytes - 2];
 		byte lsb = bufferIn[bytes - 1];
-		int result = ((msb & 0xFF) << 8) | (lsb & 0xFF);
-		return result;
+		return ((msb & 0xFF) << 8) | (lsb & 0xFF);
 	}
 
 	/**
@@ -462,8 +457,7 @@ public class TerminalProtocolChannel {
 	}
 
 	public int terminalOpen() throws Exception  {
-		int returnCode = sendACommand("OPN", null, false);
-		return returnCode;
+		return sendACommand("OPN", null, false);
 	}
 
 	/**
@@ -546,7 +540,7 @@ public class TerminalProtocolChannel {
 									+ "pinpad response "
 									+ terminalResponse
 									+ sbOut.toString());
-					if (terminalResponse == 0) {
+					if (terminalResponse == PP.PP_OK) {
 						ksn += String.format("%02d", j);
 					}
 
@@ -561,7 +555,7 @@ public class TerminalProtocolChannel {
 						+ "pinpad response "
 						+ terminalResponse
 						+ sbOut.toString());
-				if (terminalResponse == 0) {
+				if (terminalResponse == PP.PP_OK) {
 					ksn += String.format("%02d", i);
 				}
 			}

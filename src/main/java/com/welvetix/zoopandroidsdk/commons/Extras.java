@@ -91,24 +91,19 @@ public class Extras {
     public static String getISOExtendedFormattedDateForDate(Date date) {
         // Uses the default time zone and locale. Milliseconds follow a colon, not a dot.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-        String dateFormatted = formatter.format(date);
-        return dateFormatted;
+        return formatter.format(date);
     }
 
     public static String getFormattedDateForUTCTimestamp(long timestamp) {
-        String formattedDate = null;
         // Fields are read in the device's default time zone. MONTH is 0-based, hence the +1. Day
         // and month are not zero-padded.
         Calendar utcDate = Calendar.getInstance(TimeZone.getDefault());
         utcDate.setTimeInMillis(timestamp);
-        formattedDate = utcDate.get(Calendar.DAY_OF_MONTH) + "/" + (utcDate.get(Calendar.MONTH) + 1) + "/" + utcDate.get(Calendar.YEAR);
-        return formattedDate;
+        return utcDate.get(Calendar.DAY_OF_MONTH) + "/" + (utcDate.get(Calendar.MONTH) + 1) + "/" + utcDate.get(Calendar.YEAR);
     }
 
     public static String getFormattedDate(Date date, String sDateFormat) {
-        String sFormattedDate = null;
-        sFormattedDate = DateFormat.format(sDateFormat, date).toString();
-        return sFormattedDate;
+        return DateFormat.format(sDateFormat, date).toString();
     }
 
     public static Extras getInstance() {
@@ -226,8 +221,7 @@ public class Extras {
 
 
     public String formatBigDecimalAsLocalString(BigDecimal value) {
-        String sFormattedValue = numberDecimalFormatter.format(value);
-        return sFormattedValue;
+        return numberDecimalFormatter.format(value);
     }
 
     public static String formatBigDecimalAsMoneyString(BigDecimal value) {
@@ -375,22 +369,15 @@ public class Extras {
     }
 
     public static Date getDateFromFullZoopAPITimestampString(String sTimestamp) throws ParseException {
-        Date parsedDateFromString;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sszzzzz");
         Date dateAtServer = new Date();
 
-        parsedDateFromString = dateFormat.parse(sTimestamp);
-
-        return parsedDateFromString;
+        return dateFormat.parse(sTimestamp);
     }
 
     public static String getDateString(Date date) {
-        String formatedDate;
-
         java.text.DateFormat dateFormat = SimpleDateFormat.getDateInstance(java.text.DateFormat.LONG);
-        formatedDate = dateFormat.format(date);
-
-        return formatedDate;
+        return dateFormat.format(date);
     }
 
     public static String generate16CharProgressLineWithPercentage(int currentStep, int totalSteps) {
@@ -415,13 +402,13 @@ public class Extras {
 
     public static String getURL(String sURLId) {
         String sURL = APIParameters.getInstance().getStringParameter(sURLId);
-        // The configured URL goes through UFUC, which may rewrite its host.
-        return UFUC.getUFU(sURL);
+        // The configured URL goes through URLRewriter, which may rewrite its host.
+        return URLRewriter.rewrite(sURL);
     }
 
     public static String getURL(int iURLResource) {
         String sURL = APIParameters.getInstance().getStringParameter(iURLResource);
-        return UFUC.getUFU(sURL);
+        return URLRewriter.rewrite(sURL);
     }
 
     public static String getTransactionAcquirer16CharCheckoutMessageForResponseCode(String responseCode) {
@@ -535,7 +522,6 @@ public class Extras {
         APIParameters ap = APIParameters.getInstance();
         String[] saTerminalManufacturersListWithRegex = ap.getParameterNamesByString("ZTM:", true);
         String sRegexPattern;
-        String s;
 
         for (int i=0;i< saTerminalManufacturersListWithRegex.length;i++) {
             sRegexPattern = ap.getStringParameter(saTerminalManufacturersListWithRegex[i]);
@@ -544,8 +530,7 @@ public class Extras {
                 // Parameter names look like "ZTM:X", and their values are regexes that must match
                 // the whole terminal name. The first match in array order wins, giving "X". Null
                 // is returned when nothing matches.
-                s = saTerminalManufacturersListWithRegex[i].substring(saTerminalManufacturersListWithRegex[i].indexOf(':') + 1);
-                return s;
+                return saTerminalManufacturersListWithRegex[i].substring(saTerminalManufacturersListWithRegex[i].indexOf(':') + 1);
             }
         }
         return null;
