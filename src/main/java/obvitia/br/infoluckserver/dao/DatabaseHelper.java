@@ -827,12 +827,12 @@ import java.util.Map;
 			statement.setInt(1, entityId);
 			rs = statement.executeQuery();
 			while(rs.next()){
-				TransferCardVO itemVO = new TransferCardVO();
-				itemVO.setAtendItemId(rs.getInt("id_atend"));
-				itemVO.setCode(rs.getInt("id_cartao"));
-				itemVO.setShortDescription(rs.getString("descricao").trim());
-				itemVO.setSelected(false);
-				cardList.add(itemVO);
+				TransferCardVO cardVO = new TransferCardVO();
+				cardVO.setAtendItemId(rs.getInt("id_atend"));
+				cardVO.setCode(rs.getInt("id_cartao"));
+				cardVO.setShortDescription(rs.getString("descricao").trim());
+				cardVO.setSelected(false);
+				cardList.add(cardVO);
 			}
 		}catch(SQLException e){
 			throw new ObvitiaMobileException(ResponseCodeConstants.GENERIC_ERROR, e); 
